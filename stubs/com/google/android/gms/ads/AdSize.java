@@ -1,0 +1,29 @@
+/*
+ * Stand-in for Google Play services ads (com.google.android.gms), which cannot be had here.
+ * Blank: no ad is ever fetched or shown. Only the members this application calls; own code.
+ */
+package com.google.android.gms.ads;
+
+/**
+ * The size of a banner, in dp.
+ */
+public final class AdSize {
+
+	public static final AdSize BANNER = new AdSize(320, 50);
+
+	private final int width;
+	private final int height;
+
+	public AdSize(int width, int height) {
+		this.width = width;
+		this.height = height;
+	}
+
+	public int getWidth() {
+		return width;
+	}
+
+	public int getHeight() {
+		return height;
+	}
+}
