@@ -173,9 +173,9 @@ class Content:
 		if code == 'G' and ident == 'I':
 			return {'multimedia': lambda r: r['type_multimedia'] == 'I'}, {}
 		if code == 'CHRG':
-			# Loading screen: the events and their links.
+			# Loading screen: the rubriques (reloaded once it ends), the events and their links.
 			evmt = lambda v: str(v).startswith('EVMT-')
-			return {'objet': lambda r: evmt(r['id_objet']), 'objet_rubrique': lambda r: evmt(r['id_objet']),
+			return {'rubrique': lambda r: True, 'objet': lambda r: evmt(r['id_objet']), 'objet_rubrique': lambda r: evmt(r['id_objet']),
 					'evenement_objet': lambda r: evmt(r['id_evenement'])}, {}
 		if code in ('R', 'RV') and ident.isdigit():
 			rub = int(ident)

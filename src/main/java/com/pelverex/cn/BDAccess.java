@@ -801,6 +801,17 @@ public class BDAccess {
 		dbUser.execSQL("DELETE FROM favoris WHERE id_objet = ?", new Object[] { idObjet });
 	}
 
+	/** Les ids des favoris, dans l'ordre d'ajout (la liste des favoris de ListesActivity2). */
+	public ArrayList<String> getIdsFavoris() {
+		ArrayList<String> ids = new ArrayList<String>();
+		Cursor c = dbUser.rawQuery("SELECT id_objet FROM favoris ORDER BY date_ajout", null);
+		while (c.moveToNext()) {
+			ids.add(c.getString(0));
+		}
+		c.close();
+		return ids;
+	}
+
 	public Programme getProgrammeByID(String idProgramme) {
 		Cursor c = dbUser.rawQuery("SELECT libelle FROM programme WHERE id_programme = ?", new String[] { idProgramme });
 		Programme p = c.moveToFirst() ? new Programme(idProgramme, c.getString(0)) : null;

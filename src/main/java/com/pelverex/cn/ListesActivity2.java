@@ -290,6 +290,7 @@ public class ListesActivity2 extends CNMapActivity implements DTriggerReceiver, 
         }
         
     	chargerPublicite();
+    	if(!isSansRubrique()) lancerUpdatePublicite();
     	
     	Rubrique r = CnCore.getInstance(this).getRubriqueById(getIdRubrique());
     	// Must be set before the prepareModeListe* calls below, which read it. An id of 0 or null,
@@ -416,6 +417,13 @@ public class ListesActivity2 extends CNMapActivity implements DTriggerReceiver, 
      * linked object or an explicit id list switches the screen to sans-rubrique mode.
      */
     protected void getIntentParameters() {
+        // The favourites list comes without extras: the user's favourite ids make its id list.
+        if(ResourceGetter.getString(this, "intent_action_show_favorites_list").equals(getIntent().getAction())) {
+        	db.openDbUser();
+        	getIntent().putStringArrayListExtra(BUNDLE_KEY_ID_OBJETS, db.getIdsFavoris());
+        	db.closeDbUser();
+        	getIntent().putExtra(BUNDLE_KEY_TITLE, wrd.get(this, "wrd_mes_favoris"));
+        }
         Bundle b = getIntent().getExtras();
         setIdRubrique(b.getInt(BUNDLE_KEY_ID_RUBRIQUE));
         

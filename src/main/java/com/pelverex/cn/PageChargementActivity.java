@@ -555,7 +555,9 @@ public class PageChargementActivity extends CnActivity implements Observer, Upda
 		
 		 @Override
 	     protected void onPostExecute(Boolean result) {
-	    	 if (publiciteController != null) {
+	    	 // Only the controller prepared offline: online, the ad update may already have made
+	    	 // and shown its own.
+	    	 if (publiciteController != null && !CnCore.getInstance(PageChargementActivity.this).isConnected()) {
 	    		 publiciteController.afficherPublicite();
 	    	 }
 	    	 // Offline, no update is launched, so the update flags stay false and PubHandler

@@ -181,13 +181,14 @@ public final class UpdateManager extends Observable implements UpdateDownloader.
 	}
 	
 	/**
-	 * Observable only notifies when hasChanged() is true. Forcing true lets every
-	 * notifyObservers(data) reach observers without setChanged(), and no changed flag is ever
-	 * kept.
+	 * Observable only notifies when its changed flag is set (the flag itself, not hasChanged()).
+	 * Setting it here lets every notifyObservers(data) reach observers; the lock keeps two threads
+	 * from sharing one flag and losing a notification.
 	 */
 	@Override
-	public boolean hasChanged() {
-	    return true;
+	public synchronized void notifyObservers(Object data) {
+	    setChanged();
+	    super.notifyObservers(data);
 	}
 
 	/**

@@ -4,7 +4,7 @@ import android.content.Context;
 
 /**
  * Knows the user logged in on this device: the user recorded in the user database, read once
- * when the instance is created. Nobody is logged in when none is recorded.
+ * when the instance is created (per application context). Nobody is logged in when none is recorded.
  */
 public class UserManager {
 
@@ -15,7 +15,10 @@ public class UserManager {
 
 	private Utilisateur loggedUser;
 
+	private Context context;
+
 	private UserManager(Context context) {
+		this.context = context;
 		BDAccess db = new BDAccess(context);
 		synchronized (BDAccess.getDbUserPath()) {
 			db.openDbUser();
@@ -26,7 +29,7 @@ public class UserManager {
 	}
 
 	public static synchronized UserManager getInstance(Context context) {
-		if (instance == null) {
+		if (instance == null || instance.context != context.getApplicationContext()) {
 			instance = new UserManager(context.getApplicationContext());
 		}
 		return instance;

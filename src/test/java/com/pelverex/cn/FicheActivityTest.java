@@ -5,29 +5,34 @@ import static com.pelverex.cn.DonneesTest.objet;
 import static com.pelverex.cn.DonneesTest.rubrique;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.IntentFilter;
-import android.os.SystemClock;
-import android.widget.ImageButton;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TabHost;
 import android.webkit.WebView;
+import android.widget.ImageButton;
+import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.pelverex.cn.UpdateManager.CNUpdateCode;
 import com.pelverex.cn.business.Objet;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.Observer;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,10 +48,27 @@ public class FicheActivityTest {
 	private Context ctx;
 	private SQLiteDatabase main;
 
+	@Rule
+	public UpdateServerRule server = new UpdateServerRule();
+
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		ctx = RuntimeEnvironment.getApplication();
+		// UpdateManager is a singleton for the application's life; each test has its own.
+		Field f = UpdateManager.class.getDeclaredField("sharedUpdateManager");
+		f.setAccessible(true);
+		f.set(null, null);
 		main = DonneesTest.ouvrir(ctx, true);
+		CnCore.getInstance(ctx).setConnected(true);
+	}
+
+	static void attendre(String quoi, BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 400; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) return;
+			Thread.sleep(25);
+		}
+		throw new AssertionError("waited in vain for " + quoi);
 	}
 
 	@After
@@ -85,17 +107,23 @@ public class FicheActivityTest {
 		return c.get();
 	}
 
-	private void cathedrale() {
-		rubrique(main, 1, 0, "Patrimoine", 1);
-		objet(main, lieu(1), "Cathédrale", 48.2973, 4.0744, 1);
-		main.execSQL("UPDATE objet SET description_detaillee = ?, informations = ?, tel = ?, email = ? WHERE id_objet = ?",
-				new Object[] { "<p>Gothique</p>", "<p>Ouvert de 9h à 18h</p>", "0325000000", "contact@cathedrale.fr", lieu(1) });
+	/** The guide without its media data (key G_) from the update server stand-in, as the update screen brings it. */
+	static void guide(Context ctx) throws InterruptedException {
+		final boolean[] fini = { false };
+		Observer o = (obs, data) -> {
+			Map<?, ?> m = (Map<?, ?>) data;
+			fini[0] |= "".equals(m.get(UpdateManager.KEY_ID)) && UpdateManager.NOTIFICATION_INTEGRATION_FINISHED.equals(m.get(UpdateManager.KEY_NOTIFICATION));
+		};
+		UpdateManager.getInstance(ctx).addObserver(o);
+		UpdateManager.getInstance(ctx).launchUpdateProcessWithUpdateCodeAndIdOnContext(CNUpdateCode.FULL, "", (code, id) -> true, true);
+		attendre("the guide", () -> fini[0]);
+		UpdateManager.getInstance(ctx).deleteObserver(o);
 		CnCore.getInstance(ctx).rechargerListeRubriques();
 	}
 
 	@Test
-	public void placeOpensOnDescriptionWithMapPracticalAndNearbyTabs() {
-		cathedrale();
+	public void placeOpensOnDescriptionWithMapPracticalAndNearbyTabs() throws Exception {
+		guide(ctx);
 		FicheActivity fiche = ouvrir(ctx, lieu(1));
 
 		TabHost tabHost = fiche.getTabHost();
@@ -103,7 +131,7 @@ public class FicheActivityTest {
 		assertNull(shadowOf(tabHost).getSpecByTag("OL"));
 		assertNull(shadowOf(tabHost).getSpecByTag("OE"));
 		assertEquals("OF", tabHost.getCurrentTabTag());
-		assertEquals("Cathédrale", ((TextView) fiche.findViewById(R.id.txtTitreFiche)).getText().toString());
+		assertEquals("Cathédrale Saint-Pierre-et-Saint-Paul", ((TextView) fiche.findViewById(R.id.txtTitreFiche)).getText().toString());
 		String[] tags = { "OF", "OC", "OPRA", "OPRO" };
 		int[] actions = { R.string.intent_action_show_onglet_fiche, R.string.intent_action_show_onglet_carte,
 				R.string.intent_action_show_onglet_pratique, R.string.intent_action_show_onglet_proche };
@@ -113,15 +141,15 @@ public class FicheActivityTest {
 			assertEquals(lieu(1), content.getStringExtra(FicheActivity.BUNDLE_KEY_ID_OBJET));
 		}
 		// The description and practical tabs show their texts; the map tab pins the object.
-		assertEquals("<p>Gothique</p>", shadowOf((WebView) onglet(OngletFicheActivity.class, tabHost, "OF").findViewById(R.id.wvDescription))
+		assertEquals("<p>Gothique, bâtie du XIIIe au XVIIe siècle, célèbre pour ses 1500 m² de vitraux.</p>", shadowOf((WebView) onglet(OngletFicheActivity.class, tabHost, "OF").findViewById(R.id.wvDescription))
 				.getLastLoadDataWithBaseURL().data);
-		assertEquals("<p>Ouvert de 9h à 18h</p>", shadowOf((WebView) onglet(OngletPratiqueActivity.class, tabHost, "OPRA")
+		assertEquals("Ouvert tous les jours de 9h à 18h. Entrée libre.", shadowOf((WebView) onglet(OngletPratiqueActivity.class, tabHost, "OPRA")
 				.findViewById(R.id.wvDescription)).getLastLoadDataWithBaseURL().data);
 		OngletCarteActivity carte = (OngletCarteActivity) onglet(OngletCarteActivity.class, tabHost, "OC");
 		CNItemizedOverlay pins = (CNItemizedOverlay) carte.mapView.getOverlays().get(carte.mapView.getOverlays().size() - 1);
 		assertEquals(1, pins.size());
 		assertEquals(lieu(1), pins.getItem(0).getTitle());
-		assertEquals(48297300, pins.getItem(0).getPoint().getLatitudeE6());
+		assertEquals(48298900, pins.getItem(0).getPoint().getLatitudeE6());
 	}
 
 	/** Starts a tab's activity with the intent of its spec, as the TabHost does on a device. */
@@ -170,13 +198,8 @@ public class FicheActivityTest {
 	}
 
 	@Test
-	public void visitGetsStepsTabAndStepFicheMovesBetweenSteps() {
-		objet(main, visi(1), "Tour de ville", 48.29, 4.07);
-		main.execSQL("UPDATE objet SET description_detaillee = ? WHERE id_objet = ?", new Object[] { "<p>Deux heures</p>", visi(1) });
-		for (int k = 1; k <= 5; k++) {
-			objet(main, lieu(10 + k), "Lieu " + k, 48.29 + k / 1000d, 4.07);
-			ligne(main, "etape", "id_visite", 1, "id_etape", 100 + k, "id_objet", lieu(10 + k), "libelle", "Étape " + k, "ordre", k);
-		}
+	public void visitGetsStepsTabAndStepFicheMovesBetweenSteps() throws Exception {
+		guide(ctx);
 		TabHost tabHost = ouvrir(ctx, visi(1)).getTabHost();
 		assertNull(shadowOf(tabHost).getSpecByTag("OPRO"));
 		Intent carte = shadowOf(shadowOf(tabHost).getSpecByTag("OC")).getContentAsIntent();
@@ -187,24 +210,24 @@ public class FicheActivityTest {
 		assertEquals(5, etapes.getListAdapter().getCount());
 		shadowOf(etapes.getListView()).performItemClick(1);
 		Intent step = shadowOf(etapes).getNextStartedActivity();
-		assertEquals(lieu(12), step.getStringExtra(FicheActivity.BUNDLE_KEY_ID_OBJET));
+		assertEquals(lieu(4), step.getStringExtra(FicheActivity.BUNDLE_KEY_ID_OBJET));
 
 		FicheActivity fiche = ouvrir(step);
 		assertEquals("2/5", ((TextView) fiche.findViewById(R.id.txtEtapeCourante)).getText().toString());
-		assertEquals("Étape 2", ((TextView) fiche.findViewById(R.id.txtTitreFiche)).getText().toString());
+		assertEquals("Le musée d'Art moderne", ((TextView) fiche.findViewById(R.id.txtTitreFiche)).getText().toString());
 		fiche.findViewById(R.id.btnEtapeSuivante).performClick();
-		assertEquals(lieu(13), shadowOf(fiche).getNextStartedActivity().getStringExtra(FicheActivity.BUNDLE_KEY_ID_OBJET));
+		assertEquals(lieu(3), shadowOf(fiche).getNextStartedActivity().getStringExtra(FicheActivity.BUNDLE_KEY_ID_OBJET));
 		assertTrue(fiche.isFinishing());
 		fiche = ouvrir(step);
 		fiche.findViewById(R.id.btnEtapePrecedente).performClick();
 		Intent precedente = shadowOf(fiche).getNextStartedActivity();
-		assertEquals(lieu(11), precedente.getStringExtra(FicheActivity.BUNDLE_KEY_ID_OBJET));
+		assertEquals(lieu(1), precedente.getStringExtra(FicheActivity.BUNDLE_KEY_ID_OBJET));
 		assertFalse(ouvrir(precedente).findViewById(R.id.btnEtapePrecedente).isEnabled());
 	}
 
 	@Test
-	public void favouritesToggleAddsThenRemoves() {
-		cathedrale();
+	public void favouritesToggleAddsThenRemoves() throws InterruptedException {
+		guide(ctx);
 		FicheActivity fiche = ouvrir(ctx, lieu(1));
 		ImageButton btn = (ImageButton) fiche.findViewById(R.id.btnAjoutSupprFavoris);
 
@@ -221,12 +244,12 @@ public class FicheActivityTest {
 		assertFalse(favori(lieu(1)));
 	}
 
-	private void attendreFavoris(FicheActivity fiche) {
+	/** Waits for the favourites task (a real background thread) and its result on the main looper. */
+	private void attendreFavoris(FicheActivity fiche) throws InterruptedException {
 		View pb = fiche.findViewById(R.id.pbFavoris);
-		for (int i = 0; i < 200 && pb.getVisibility() == View.VISIBLE; i++) {
-			Robolectric.flushBackgroundThreadScheduler();
+		for (int i = 0; i < 500 && pb.getVisibility() == View.VISIBLE; i++) {
+			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
-			SystemClock.sleep(10);
 		}
 	}
 
@@ -239,10 +262,8 @@ public class FicheActivityTest {
 	}
 
 	@Test
-	public void linkedEventsShowTheirCountAndOpenOneFicheOrAList() {
-		cathedrale();
-		objet(main, evmt(1), "Concert d'orgue", 48.2973, 4.0744);
-		ligne(main, "evenement_objet", "id_evenement", evmt(1), "id_objet", lieu(1));
+	public void linkedEventsShowTheirCountAndOpenOneFicheOrAList() throws Exception {
+		guide(ctx);
 		FicheActivity fiche = ouvrir(ctx, lieu(1));
 		assertEquals(View.VISIBLE, fiche.findViewById(R.id.layEvenementsLies).getVisibility());
 		assertEquals("1", ((TextView) fiche.findViewById(R.id.txtNombreEvenementsLies)).getText().toString());
@@ -252,8 +273,8 @@ public class FicheActivityTest {
 		assertEquals(evmt(1), une.getStringExtra(FicheActivity.BUNDLE_KEY_ID_OBJET));
 		assertEquals(lieu(1), une.getStringExtra(FicheActivity.BUNDLE_KEY_DEPUIS_LIEN));
 
-		objet(main, evmt(2), "Visite nocturne", 48.2973, 4.0744);
-		ligne(main, "evenement_objet", "id_evenement", evmt(2), "id_objet", lieu(1));
+		// A second event linked to the cathedral.
+		ligne(main, "evenement_objet", "id_evenement", evmt(4), "id_objet", lieu(1));
 		fiche = ouvrir(ctx, lieu(1));
 		assertEquals("2", ((TextView) fiche.findViewById(R.id.txtNombreEvenementsLies)).getText().toString());
 		fiche.findViewById(R.id.btnEvenementsLies).performClick();
@@ -263,9 +284,8 @@ public class FicheActivityTest {
 	}
 
 	@Test
-	public void telAndEmailDisabledWhenUnavailable() {
-		objet(main, lieu(4), "Parc", 48.30, 4.08);
-		main.execSQL("UPDATE objet SET description_detaillee = 'Un parc' WHERE id_objet = ?", new Object[] { lieu(4) });
+	public void telAndEmailDisabledWhenUnavailable() throws Exception {
+		guide(ctx);
 		// No phone nor mail application: both are shown unavailable.
 		FicheActivity fiche = ouvrir(ctx, lieu(4));
 		assertEquals(ctx.getString(R.string.wrd_indisponible), ((TextView) fiche.findViewById(R.id.txtTel)).getText().toString());
@@ -279,7 +299,6 @@ public class FicheActivityTest {
 		fiche = ouvrir(ctx, lieu(4));
 		assertFalse(fiche.findViewById(R.id.btnTel).isEnabled());
 		assertFalse(fiche.findViewById(R.id.btnEmail).isEnabled());
-		cathedrale();
 		fiche = ouvrir(ctx, lieu(1));
 		assertTrue(fiche.findViewById(R.id.btnTel).isEnabled());
 		assertTrue(fiche.findViewById(R.id.btnEmail).isEnabled());
@@ -296,15 +315,11 @@ public class FicheActivityTest {
 	}
 
 	@Test
-	public void nearbyTabListsUpToThreeNearestPerRootRubrique() {
-		cathedrale();
-		rubrique(main, 2, 0, "Restaurants", 2);
-		rubrique(main, 3, 0, "#Centre-ville", 3);
-		for (int k = 1; k <= 4; k++) {
-			objet(main, lieu(20 + k), "Monument " + k, 48.2973 + (5 - k) / 1000d, 4.0744, 1);
-		}
-		objet(main, lieu(30), "Bistrot", 48.2980, 4.0744, 2);
-		objet(main, lieu(31), "Quartier", 48.2975, 4.0744, 3);
+	public void nearbyTabListsUpToThreeNearestPerRootRubrique() throws Exception {
+		guide(ctx);
+		// A zone among the root rubriques gets no section.
+		rubrique(main, 5, 0, "#Centre-ville", 5);
+		ligne(main, "objet_rubrique", "id_objet", lieu(6), "id_rubrique", 5);
 		CnCore.getInstance(ctx).rechargerListeRubriques();
 		TabHost tabHost = ouvrir(ctx, lieu(1)).getTabHost();
 
@@ -314,6 +329,29 @@ public class FicheActivityTest {
 			Object o = a.getItem(i);
 			lignes.add(o instanceof Objet ? ((Objet) o).getId() : o.toString());
 		}
-		assertEquals(java.util.Arrays.asList("Patrimoine", lieu(24), lieu(23), lieu(22), "Restaurants", lieu(30)), lignes);
+		// Nearest first, without the cathedral itself nor its linked event (EVMT-1).
+		assertEquals(java.util.Arrays.asList("Visiter", lieu(4), lieu(7), lieu(6), "Agenda", evmt(4), evmt(3), evmt(2),
+				"Balades", visi(1), "Restaurants", lieu(113), lieu(120), lieu(119)), lignes);
+	}
+
+	@Test
+	public void availableFicheUpdateEnablesButtonThenDownloadsIntegratesAndReloads() throws Exception {
+		// The guide as first installed, never updated: an older record of the cathedral.
+		rubrique(main, 11, 0, "Monuments", 1);
+		objet(main, lieu(1), "Cathédrale", 48.2989, 4.0797, 11);
+		main.execSQL("UPDATE objet SET description_detaillee = '<p>Ancien texte</p>' WHERE id_objet = ?", new Object[] { lieu(1) });
+		CnCore.getInstance(ctx).rechargerListeRubriques();
+		final FicheActivity fiche = ouvrir(ctx, lieu(1));
+		final ImageButton btn = (ImageButton) fiche.findViewById(R.id.btnUpdate);
+		attendre("the update button", () -> btn.isEnabled());
+
+		btn.performClick();
+		attendre("the reload", () -> fiche.isFinishing());
+		assertEquals(ctx.getString(R.string.wrd_mise_a_jour_terminee), ShadowToast.getTextOfLatestToast());
+		Intent reload = shadowOf(fiche).getNextStartedActivity();
+		assertEquals(ctx.getString(R.string.intent_action_show_object_details), reload.getAction());
+		assertEquals(lieu(1), reload.getStringExtra(FicheActivity.BUNDLE_KEY_ID_OBJET));
+		FicheActivity nouvelle = ouvrir(reload);
+		assertEquals("Cathédrale Saint-Pierre-et-Saint-Paul", ((TextView) nouvelle.findViewById(R.id.txtTitreFiche)).getText().toString());
 	}
 }

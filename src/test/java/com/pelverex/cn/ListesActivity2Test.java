@@ -1,0 +1,264 @@
+package com.pelverex.cn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.pelverex.cn.UpdateManager.CNUpdateCode;
+
+import java.lang.reflect.Field;
+import java.text.DateFormatSymbols;
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Map;
+import java.util.Observer;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The object lists on data integrated from the update server stand-in (stubs/update-server). */
+@RunWith(RobolectricTestRunner.class)
+public class ListesActivity2Test {
+
+	@Rule
+	public UpdateServerRule server = new UpdateServerRule();
+
+	private Application app;
+
+	@Before
+	public void setUp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		// UpdateManager is a singleton for the application's life; each test has its own.
+		Field f = UpdateManager.class.getDeclaredField("sharedUpdateManager");
+		f.setAccessible(true);
+		f.set(null, null);
+		new BDAccess(app).updateDataBaseIfNeeded();
+		CnCore.getInstance(app).setConnected(true);
+		integrer(CNUpdateCode.FULL, "");
+		// As the update screen does once the guide is integrated.
+		CnCore.getInstance(app).rechargerListeRubriques();
+	}
+
+	static void attendre(String quoi, BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 400; i++) {
+			// Advances the clock too, for the screen's delayed retries (the ad waits for a width).
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+			if (condition.getAsBoolean()) return;
+			Thread.sleep(25);
+		}
+		throw new AssertionError("waited in vain for " + quoi);
+	}
+
+	/** Downloads and integrates one update key, as the update screen does. */
+	private void integrer(final CNUpdateCode code, String id) throws Exception {
+		final boolean[] fini = { false };
+		Observer o = (obs, data) -> {
+			Map<?, ?> m = (Map<?, ?>) data;
+			if (UpdateManager.NOTIFICATION_INTEGRATION_FINISHED.equals(m.get(UpdateManager.KEY_NOTIFICATION))
+					&& code.equals(m.get(UpdateManager.KEY_UPDATE_CODE))) fini[0] = true;
+		};
+		UpdateManager um = UpdateManager.getInstance(app);
+		um.addObserver(o);
+		assertTrue(um.launchUpdateProcessWithUpdateCodeAndIdOnContext(code, id, (c, i) -> true, true));
+		attendre("integration of " + code, () -> fini[0]);
+		um.deleteObserver(o);
+	}
+
+	private Intent intentListe(Bundle extras) {
+		Intent intent = new Intent(app.getString(R.string.intent_action_show_object_list));
+		intent.addCategory(app.getString(R.string.intent_filter_app_category));
+		intent.putExtras(extras);
+		return intent;
+	}
+
+	private ListesActivity2 ouvrir(Intent intent) throws InterruptedException {
+		final ListesActivity2 a = Robolectric.buildActivity(ListesActivity2.class, intent).setup().get();
+		attendre("the list", () -> a.adapter != null && a.adapter.getCount() > 0);
+		return a;
+	}
+
+	private ListesActivity2 ouvrirRubrique(int idRubrique) throws InterruptedException {
+		Bundle b = new Bundle();
+		b.putInt(ListesActivity2.BUNDLE_KEY_ID_RUBRIQUE, idRubrique);
+		b.putString(ListesActivity2.BUNDLE_KEY_BACK_BUTTON_TEXT, "Accueil");
+		return ouvrir(intentListe(b));
+	}
+
+	/** The text of a row once its object is loaded. */
+	private static String libelle(final ListesActivity2 a, final int position) throws InterruptedException {
+		final View[] v = { null };
+		attendre("row " + position, () -> {
+			v[0] = a.adapter.getView(position, null, a.listView);
+			return !"".equals(((TextView) v[0].findViewById(R.id.txtLibelle)).getText().toString());
+		});
+		return ((TextView) v[0].findViewById(R.id.txtLibelle)).getText().toString();
+	}
+
+	@Test
+	public void rubriqueOf30Shows25ThenNext5() throws Exception {
+		ListesActivity2 a = ouvrirRubrique(4);
+		assertEquals("Restaurants", a.txtTitre.getText().toString());
+		assertEquals(25, a.adapter.getCount());
+		assertEquals("Restaurant 01", libelle(a, 0));
+		assertEquals("Troyes", ((TextView) a.adapter.getView(0, null, a.listView).findViewById(R.id.txtVille)).getText().toString());
+		assertEquals(1, a.listView.getFooterViewsCount());
+		assertEquals(wrd.get(a, "wrd_voir_les_suivants", 5), a.btnSuivant.getText().toString());
+
+		a.btnSuivant.performClick();
+		assertEquals(30, a.adapter.getCount());
+		assertEquals("Restaurant 30", libelle(a, 29));
+		assertEquals(0, a.listView.getFooterViewsCount());
+	}
+
+	private static void chercher(ListesActivity2 a, String texte) {
+		a.txtRechercher.requestFocus();
+		a.txtRechercher.setText(texte);
+		a.txtRechercher.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+	}
+
+	@Test
+	public void searchNarrowsAndEmptySearchCancels() throws Exception {
+		final ListesActivity2 a = ouvrirRubrique(4);
+		chercher(a, "Restaurant 0");
+		attendre("the search", () -> a.getNbTotal() == 9);
+		assertEquals(9, a.adapter.getCount());
+		assertEquals("Restaurant 09", libelle(a, 8));
+		assertEquals(0, a.listView.getFooterViewsCount());
+		assertEquals(View.VISIBLE, a.btnAnnuler.getVisibility());
+
+		chercher(a, "  ");
+		attendre("the whole list", () -> a.getNbTotal() == 30);
+		assertNull(a.recherche);
+		assertEquals(25, a.adapter.getCount());
+		assertEquals(View.GONE, a.btnAnnuler.getVisibility());
+		assertEquals("", a.txtRechercher.getText().toString());
+	}
+
+	private static CNItemizedOverlay epingles(ListesActivity2 a) {
+		return (CNItemizedOverlay) a.mapView.getOverlays().get(a.mapView.getOverlays().size() - 1);
+	}
+
+	@Test
+	public void mapShowsThePageNextAddsAndBubbleOpensFiche() throws Exception {
+		ListesActivity2 a = ouvrirRubrique(4);
+		a.btnCarte.performClick();
+		assertEquals(View.VISIBLE, a.layCarte.getVisibility());
+		assertEquals(25, epingles(a).size());
+		assertEquals("25/30", a.txtNombreObjetsMapView.getText().toString());
+		assertTrue(a.btnSuivantCarte.isEnabled());
+
+		a.btnSuivantCarte.performClick();
+		CNItemizedOverlay pins = epingles(a);
+		assertEquals(30, pins.size());
+		assertEquals("30/30", a.txtNombreObjetsMapView.getText().toString());
+		assertFalse(a.btnSuivantCarte.isEnabled());
+
+		String id = pins.getItem(29).getTitle();
+		pins.onTap(29);
+		Bubble bubble = null;
+		for (int i = 0; i < a.mapView.getChildCount(); i++) {
+			if (a.mapView.getChildAt(i) instanceof Bubble) bubble = (Bubble) a.mapView.getChildAt(i);
+		}
+		assertEquals("Restaurant 30", bubble.getText().toString());
+		bubble.performClick();
+		Intent fiche = shadowOf(a).getNextStartedActivity();
+		assertEquals(app.getString(R.string.intent_action_show_object_details), fiche.getAction());
+		assertEquals(id, fiche.getStringExtra(FicheActivity.BUNDLE_KEY_ID_OBJET));
+	}
+
+	@Test
+	public void eventRubriqueShowsDaySectionsAndTapGivesPeriod() throws Exception {
+		final ListesActivity2 a = ouvrirRubrique(2);
+		final SectionnedListAdapter sla = (SectionnedListAdapter) a.adapter;
+		Calendar cal = Calendar.getInstance();
+		cal.set(Calendar.HOUR_OF_DAY, 0);
+		cal.set(Calendar.MINUTE, 0);
+		cal.set(Calendar.SECOND, 0);
+		cal.set(Calendar.MILLISECOND, 0);
+		cal.add(Calendar.DATE, 1);
+		Date demain = cal.getTime();
+		cal.add(Calendar.DATE, 2);
+		String jour = new DateFormatSymbols().getWeekdays()[cal.get(Calendar.DAY_OF_WEEK)];
+		jour = jour.substring(0, 1).toUpperCase() + jour.substring(1).toLowerCase();
+
+		Object[] attendu = { wrd.get(a, "wrd_aujourdhui"), "EVMT-0000000001", wrd.get(a, "wrd_demain"), "EVMT-0000000002",
+				jour, "EVMT-0000000003", wrd.get(a, "wrd_dans_une_semaine"), "EVMT-0000000004" };
+		for (int i = 0; i < attendu.length; i++) {
+			assertEquals(attendu[i], sla.getItem(i));
+		}
+		// No search row in an event list.
+		assertEquals(View.GONE, a.frmRechercher.getVisibility());
+
+		final View ligne = sla.getView(3, null, a.listView);
+		attendre("the event", () -> ((AsyncObjetListAdapter) sla.getAdapter(3)).hasLoadedObject("EVMT-0000000002"));
+		a.listView.performItemClick(ligne, 3 + a.listView.getHeaderViewsCount(), 3);
+		Intent fiche = shadowOf(a).getNextStartedActivity();
+		assertEquals("EVMT-0000000002", fiche.getStringExtra(FicheActivity.BUNDLE_KEY_ID_OBJET));
+		assertEquals(demain, ((Periode) fiche.getSerializableExtra(FicheActivity.BUNDLE_KEY_PERIODE_CONCERNEE)).getDebut());
+	}
+
+	@Test
+	public void favouritesListShowsWithoutSearchMapOrFavourites() throws Exception {
+		BDAccess db = new BDAccess(app);
+		db.openDbUser();
+		db.ajouterFavoris("LIEU-0000000001");
+		db.ajouterFavoris("LIEU-0000000007");
+		db.closeDbUser();
+		ListesActivity2 a = ouvrirRubrique(4);
+		a.btnFavoris.performClick();
+		Intent intent = shadowOf(a).getNextStartedActivity();
+		assertEquals(app.getString(R.string.intent_action_show_favorites_list), intent.getAction());
+
+		ListesActivity2 f = ouvrir(intent);
+		assertEquals(wrd.get(f, "wrd_mes_favoris"), f.txtTitre.getText().toString());
+		assertEquals(2, f.adapter.getCount());
+		assertEquals(0, f.listView.getFooterViewsCount());
+		assertEquals(0, f.listView.getHeaderViewsCount());
+		assertEquals(View.GONE, f.frmRechercher.getVisibility());
+		assertEquals(View.GONE, f.frmAvantCarte.getVisibility());
+		assertEquals(View.GONE, f.frmFavoris.getVisibility());
+	}
+
+	@Test
+	public void availableRubriqueUpdateOpensTrayAndReloads() throws Exception {
+		final ListesActivity2 a = ouvrirRubrique(4);
+		attendre("the tray", () -> a.trayUpdate.getVisibility() == View.VISIBLE);
+		a.btnUpdate.performClick();
+		attendre("the reload", () -> a.isFinishing());
+		assertNotNull(UpdateManager.getLastUpdateDateForUpdateCodeAndId(app, CNUpdateCode.RUBRIQUE, "4"));
+		Intent relance = shadowOf(a).getNextStartedActivity();
+		assertEquals(app.getString(R.string.intent_action_show_object_list), relance.getAction());
+		assertEquals(4, relance.getIntExtra(ListesActivity2.BUNDLE_KEY_ID_RUBRIQUE, 0));
+	}
+
+	@Test
+	public void listAdShowsInHeader() throws Exception {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
+		UpdateManager.getInstance(app).addObserver((o, d) -> System.out.println("DBG notif " + d + " " + Thread.currentThread()));
+		final ListesActivity2 a = ouvrirRubrique(4);
+		try { attendre("the ad shown", () -> a.layPub.getChildCount() > 0); } finally {
+			System.out.println("DBG ctrl=" + a.publiciteController + " headers=" + a.listView.getHeaderViewsCount());
+		}
+		assertEquals(2, a.listView.getHeaderViewsCount());
+		assertTrue(a.layPub.getChildAt(0) instanceof ImageView);
+	}
+}
