@@ -290,7 +290,6 @@ public class ListesActivity2 extends CNMapActivity implements DTriggerReceiver, 
         }
         
     	chargerPublicite();
-    	if(!isSansRubrique()) lancerUpdatePublicite();
     	
     	Rubrique r = CnCore.getInstance(this).getRubriqueById(getIdRubrique());
     	// Must be set before the prepareModeListe* calls below, which read it. An id of 0 or null,
@@ -333,6 +332,8 @@ public class ListesActivity2 extends CNMapActivity implements DTriggerReceiver, 
         
         UpdateManager um = UpdateManager.getInstance(this);
         um.addObserver(this);
+        // The ad of this list is downloaded once this screen observes the update manager.
+        if(!isSansRubrique()) lancerUpdatePublicite();
         
         // Search, favourites and the map toggle are hidden for event lists and for screens without
         // rubrique.

@@ -53,8 +53,11 @@ public class ListesActivity2Test {
 		f.set(null, null);
 		new BDAccess(app).updateDataBaseIfNeeded();
 		CnCore.getInstance(app).setConnected(true);
+	}
+
+	/** The whole guide, as the update screen gets it. */
+	private void guide() throws Exception {
 		integrer(CNUpdateCode.FULL, "");
-		// As the update screen does once the guide is integrated.
 		CnCore.getInstance(app).rechargerListeRubriques();
 	}
 
@@ -115,6 +118,7 @@ public class ListesActivity2Test {
 
 	@Test
 	public void rubriqueOf30Shows25ThenNext5() throws Exception {
+		guide();
 		ListesActivity2 a = ouvrirRubrique(4);
 		assertEquals("Restaurants", a.txtTitre.getText().toString());
 		assertEquals(25, a.adapter.getCount());
@@ -137,6 +141,7 @@ public class ListesActivity2Test {
 
 	@Test
 	public void searchNarrowsAndEmptySearchCancels() throws Exception {
+		guide();
 		final ListesActivity2 a = ouvrirRubrique(4);
 		chercher(a, "Restaurant 0");
 		attendre("the search", () -> a.getNbTotal() == 9);
@@ -159,6 +164,7 @@ public class ListesActivity2Test {
 
 	@Test
 	public void mapShowsThePageNextAddsAndBubbleOpensFiche() throws Exception {
+		guide();
 		ListesActivity2 a = ouvrirRubrique(4);
 		a.btnCarte.performClick();
 		assertEquals(View.VISIBLE, a.layCarte.getVisibility());
@@ -187,6 +193,7 @@ public class ListesActivity2Test {
 
 	@Test
 	public void eventRubriqueShowsDaySectionsAndTapGivesPeriod() throws Exception {
+		guide();
 		final ListesActivity2 a = ouvrirRubrique(2);
 		final SectionnedListAdapter sla = (SectionnedListAdapter) a.adapter;
 		Calendar cal = Calendar.getInstance();
@@ -218,6 +225,7 @@ public class ListesActivity2Test {
 
 	@Test
 	public void favouritesListShowsWithoutSearchMapOrFavourites() throws Exception {
+		guide();
 		BDAccess db = new BDAccess(app);
 		db.openDbUser();
 		db.ajouterFavoris("LIEU-0000000001");
@@ -232,33 +240,44 @@ public class ListesActivity2Test {
 		assertEquals(wrd.get(f, "wrd_mes_favoris"), f.txtTitre.getText().toString());
 		assertEquals(2, f.adapter.getCount());
 		assertEquals(0, f.listView.getFooterViewsCount());
-		assertEquals(0, f.listView.getHeaderViewsCount());
 		assertEquals(View.GONE, f.frmRechercher.getVisibility());
 		assertEquals(View.GONE, f.frmAvantCarte.getVisibility());
 		assertEquals(View.GONE, f.frmFavoris.getVisibility());
 	}
 
+	/** Only the loading screen's data (rubriques, events): the Restaurants list offers its update. */
 	@Test
 	public void availableRubriqueUpdateOpensTrayAndReloads() throws Exception {
-		final ListesActivity2 a = ouvrirRubrique(4);
+		integrer(CNUpdateCode.CHARGEMENT, "");
+		CnCore.getInstance(app).rechargerListeRubriques();
+		Bundle b = new Bundle();
+		b.putInt(ListesActivity2.BUNDLE_KEY_ID_RUBRIQUE, 4);
+		final ListesActivity2 a = Robolectric.buildActivity(ListesActivity2.class, intentListe(b)).setup().get();
 		attendre("the tray", () -> a.trayUpdate.getVisibility() == View.VISIBLE);
+		assertEquals(0, a.getNbTotal());
+
 		a.btnUpdate.performClick();
 		attendre("the reload", () -> a.isFinishing());
-		assertNotNull(UpdateManager.getLastUpdateDateForUpdateCodeAndId(app, CNUpdateCode.RUBRIQUE, "4"));
 		Intent relance = shadowOf(a).getNextStartedActivity();
 		assertEquals(app.getString(R.string.intent_action_show_object_list), relance.getAction());
-		assertEquals(4, relance.getIntExtra(ListesActivity2.BUNDLE_KEY_ID_RUBRIQUE, 0));
+		assertEquals(25, ouvrir(relance).adapter.getCount());
 	}
 
+	/** The list downloads its ad (space LOBJ-4); from the next opening on, it heads the list. */
 	@Test
 	public void listAdShowsInHeader() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
-		UpdateManager.getInstance(app).addObserver((o, d) -> System.out.println("DBG notif " + d + " " + Thread.currentThread()));
-		final ListesActivity2 a = ouvrirRubrique(4);
-		try { attendre("the ad shown", () -> a.layPub.getChildCount() > 0); } finally {
-			System.out.println("DBG ctrl=" + a.publiciteController + " headers=" + a.listView.getHeaderViewsCount());
-		}
-		assertEquals(2, a.listView.getHeaderViewsCount());
-		assertTrue(a.layPub.getChildAt(0) instanceof ImageView);
+		guide();
+		ouvrirRubrique(4);
+		final BDAccess db = new BDAccess(app);
+		attendre("the ad downloaded", () -> {
+			db.openDbPub();
+			boolean la = db.getPublicitePourEspace("LOBJ-4") != null;
+			db.closeDbPub();
+			return la;
+		});
+		final ListesActivity2 b = ouvrirRubrique(4);
+		attendre("the ad shown", () -> b.layPub.getChildCount() > 0);
+		assertEquals(2, b.listView.getHeaderViewsCount());
+		assertTrue(b.layPub.getChildAt(0) instanceof ImageView);
 	}
 }

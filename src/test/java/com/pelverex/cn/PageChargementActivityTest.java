@@ -23,6 +23,7 @@ import android.widget.ListView;
 import com.pelverex.cn.UpdateManager.CNUpdateCode;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -52,8 +53,11 @@ public class PageChargementActivityTest {
 	private Context ctx;
 
 	@Before
-	public void setUp() {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
+	public void setUp() throws Exception {
+		// UpdateManager is a singleton holding the first test's application: each test starts anew.
+		Field f = UpdateManager.class.getDeclaredField("sharedUpdateManager");
+		f.setAccessible(true);
+		f.set(null, null);
 		ctx = RuntimeEnvironment.getApplication();
 		DonneesTest.ouvrir(ctx, true).close();
 	}
