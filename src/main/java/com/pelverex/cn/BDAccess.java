@@ -131,6 +131,11 @@ public class BDAccess {
 	}
 
 	private void creerSiAbsente(File path, int schema) {
+		// A base that exists is opened without taking its lock: an integration holds it while it
+		// notifies observers that read the base on the main thread.
+		if (path.exists()) {
+			return;
+		}
 		synchronized (path) {
 			if (path.exists()) {
 				return;

@@ -163,7 +163,7 @@ public class PageChargementActivityTest {
 	@Test
 	public void clicSurLaPubAssombritPuisOuvreSonActionApresAccueil() throws Exception {
 		// Two ids, only the first in the (freshly updated) database: its fiche opens.
-		pubChargement("capt://application.iphone/list_objets/EVMT-0000000001,LIEU-0000000999");
+		pubChargement("cnv-pub://application/list_objets/EVMT-0000000001,LIEU-0000000999");
 		final Activity a = Robolectric.buildActivity(PageChargementActivity.class).setup().get();
 		final List<Object> apresClic = new ArrayList<Object>();
 		Intent home = attendreActivite(a, new Runnable() {
@@ -187,8 +187,9 @@ public class PageChargementActivityTest {
 		}
 		assertEquals(ctx.getString(R.string.intent_action_return_to_home), home.getAction());
 		assertEquals(ctx.getString(R.string.intent_action_pub_clicked), action.getAction());
-		assertEquals("capt://application.iphone/list_objets_fiche", action.getDataString());
+		assertEquals("cnv-pub://application/list_objets_fiche", action.getDataString());
 		assertEquals("EVMT-0000000001", action.getStringExtra("idObjet"));
+		assertEquals(FicheActivity.class.getName(), ctx.getPackageManager().resolveActivity(action, 0).activityInfo.name);
 	}
 
 	@Test
