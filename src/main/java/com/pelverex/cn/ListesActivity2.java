@@ -1580,6 +1580,7 @@ public class ListesActivity2 extends CNMapActivity implements DTriggerReceiver, 
 			    	params.height = LayoutParams.MATCH_PARENT;
 			    	layPub.setLayoutParams(params);
 					
+			    	listView.removeHeaderView(layPub);
 			    	listView.addHeaderView(layPub);
 				}
 				
@@ -1609,9 +1610,7 @@ public class ListesActivity2 extends CNMapActivity implements DTriggerReceiver, 
 			    		}
     	    		}
     	    	}
-			}
-        	
-			if(!PubliciteParameters.getInstance(ctx).isStickyBannersActivated()) {
+			} else if(!PubliciteParameters.getInstance(ctx).isStickyBannersActivated()) {
 				// on edit de la hauteur du header pour que la pub soit pas visible
 				try {
 					AbsListView.LayoutParams params = (AbsListView.LayoutParams) layPub.getLayoutParams();

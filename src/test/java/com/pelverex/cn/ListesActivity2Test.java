@@ -263,18 +263,10 @@ public class ListesActivity2Test {
 		assertEquals(25, ouvrir(relance).adapter.getCount());
 	}
 
-	/** The list downloads its ad (space LOBJ-4); from the next opening on, it heads the list. */
+	/** The list downloads its ad (space LOBJ-4), which then heads the list. */
 	@Test
 	public void listAdShowsInHeader() throws Exception {
 		guide();
-		ouvrirRubrique(4);
-		final BDAccess db = new BDAccess(app);
-		attendre("the ad downloaded", () -> {
-			db.openDbPub();
-			boolean la = db.getPublicitePourEspace("LOBJ-4") != null;
-			db.closeDbPub();
-			return la;
-		});
 		final ListesActivity2 b = ouvrirRubrique(4);
 		attendre("the ad shown", () -> b.layPub.getChildCount() > 0);
 		assertEquals(2, b.listView.getHeaderViewsCount());
