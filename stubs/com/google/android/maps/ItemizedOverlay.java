@@ -57,16 +57,6 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 		return marker;
 	}
 
-	/**
-	 * Sets the bounds of the marker so that its centre is on the point.
-	 */
-	protected static Drawable boundCenter(Drawable marker) {
-		int w = marker.getIntrinsicWidth();
-		int h = marker.getIntrinsicHeight();
-		marker.setBounds(-w / 2, -h / 2, w - w / 2, h - h / 2);
-		return marker;
-	}
-
 	public int getLatSpanE6() {
 		int min = Integer.MAX_VALUE, max = Integer.MIN_VALUE;
 		for (Item item : items) {
@@ -103,16 +93,11 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 		return new GeoPoint((int) (((long) minLat + maxLat) / 2), (int) (((long) minLon + maxLon) / 2));
 	}
 
-	private Drawable markerOf(Item item) {
-		Drawable marker = item.getMarker(0);
-		return marker != null ? marker : defaultMarker;
-	}
-
 	@Override
 	public void draw(Canvas canvas, MapView mapView, boolean shadow) {
 		Point p = new Point();
 		for (Item item : items) {
-			Drawable marker = markerOf(item);
+			Drawable marker = defaultMarker;
 			if (marker == null) {
 				continue;
 			}
@@ -132,7 +117,7 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 		Point tap = mapView.getProjection().toPixels(tapped, null);
 		Point p = new Point();
 		for (int i = items.size() - 1; i >= 0; i--) {
-			Drawable marker = markerOf(items.get(i));
+			Drawable marker = defaultMarker;
 			if (marker == null) {
 				continue;
 			}

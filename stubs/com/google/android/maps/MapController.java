@@ -19,10 +19,6 @@ public class MapController {
 		mapView.setCenterAndSpan(point, mapView.getLatitudeSpan(), mapView.getLongitudeSpan());
 	}
 
-	public void animateTo(GeoPoint point) {
-		setCenter(point);
-	}
-
 	/**
 	 * Shows at least the given span around the current centre.
 	 */
@@ -35,12 +31,5 @@ public class MapController {
 	 */
 	public boolean zoomOut() {
 		return mapView.setCenterAndSpan(mapView.getMapCenter(), mapView.getLatitudeSpan() * 2, mapView.getLongitudeSpan() * 2);
-	}
-
-	/**
-	 * One zoom level in: half the span.
-	 */
-	public boolean zoomIn() {
-		return mapView.setCenterAndSpan(mapView.getMapCenter(), mapView.getLatitudeSpan() / 2, mapView.getLongitudeSpan() / 2);
 	}
 }

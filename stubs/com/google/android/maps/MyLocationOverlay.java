@@ -54,22 +54,6 @@ public class MyLocationOverlay extends Overlay implements LocationListener {
 		return enabled;
 	}
 
-	public synchronized void disableMyLocation() {
-		LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-		if (lm != null) {
-			lm.removeUpdates(this);
-		}
-		enabled = false;
-	}
-
-	public boolean isMyLocationEnabled() {
-		return enabled;
-	}
-
-	public Location getLastFix() {
-		return lastFix;
-	}
-
 	public GeoPoint getMyLocation() {
 		Location fix = lastFix;
 		if (fix == null) {

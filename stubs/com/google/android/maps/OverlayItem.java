@@ -4,8 +4,6 @@
  */
 package com.google.android.maps;
 
-import android.graphics.drawable.Drawable;
-
 /**
  * A marked point of an ItemizedOverlay.
  */
@@ -13,13 +11,10 @@ public class OverlayItem {
 
 	protected final GeoPoint mPoint;
 	protected final String mTitle;
-	protected final String mSnippet;
-	protected Drawable mMarker = null;
 
 	public OverlayItem(GeoPoint point, String title, String snippet) {
 		this.mPoint = point;
 		this.mTitle = title;
-		this.mSnippet = snippet;
 	}
 
 	public GeoPoint getPoint() {
@@ -28,20 +23,5 @@ public class OverlayItem {
 
 	public String getTitle() {
 		return mTitle;
-	}
-
-	public String getSnippet() {
-		return mSnippet;
-	}
-
-	/**
-	 * A marker of its own; null keeps the overlay's default marker.
-	 */
-	public void setMarker(Drawable marker) {
-		this.mMarker = marker;
-	}
-
-	public Drawable getMarker(int stateBitset) {
-		return mMarker;
 	}
 }

@@ -21,8 +21,4 @@ public class Periode implements Serializable {
 	public Date getDebut() {
 		return debut;
 	}
-
-	public Date getFin() {
-		return fin;
-	}
 }

@@ -30,8 +30,4 @@ public class SimpleListElement implements Serializable {
 	public void setLibelle(String libelle) {
 		this.libelle = libelle;
 	}
-
-	public byte[] getImage() {
-		return image;
-	}
 }

@@ -96,8 +96,4 @@ public class Multimedia implements Serializable {
 	public int getOrdre() {
 		return ordre;
 	}
-
-	public String getDateDerniereModification() {
-		return dateDerniereModification;
-	}
 }
