@@ -158,6 +158,15 @@ public class PageChargementActivityTest {
 		assertTrue(a.isFinishing());
 		assertTrue(notifications.isEmpty());
 		assertEquals(Arrays.asList("Culture", "Patrimoine"), accueil(home));
+		// A rubrique of home opens its object list,
+		Activity accueil = Robolectric.buildActivity(CnHomeActivity.class, home).setup().get();
+		shadowOf((ListView) accueil.findViewById(android.R.id.list)).performItemClick(0);
+		Intent liste = shadowOf(accueil).getNextStartedActivity();
+		assertEquals(ListesActivity2.class.getName(), ctx.getPackageManager().resolveActivity(liste, 0).activityInfo.name);
+		assertEquals(2, liste.getIntExtra(ListesActivity2.BUNDLE_KEY_ID_RUBRIQUE, 0));
+		// and its button the update screen.
+		accueil.findViewById(R.id.btnUpdate).performClick();
+		assertEquals(MiseAJourActivity.class.getName(), shadowOf(accueil).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
