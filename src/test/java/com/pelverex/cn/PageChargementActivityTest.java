@@ -18,7 +18,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.pelverex.cn.UpdateManager.CNUpdateCode;
 
@@ -199,6 +201,30 @@ public class PageChargementActivityTest {
 		assertEquals("cnv-pub://application/list_objets_fiche", action.getDataString());
 		assertEquals("EVMT-0000000001", action.getStringExtra("idObjet"));
 		assertEquals(FicheActivity.class.getName(), ctx.getPackageManager().resolveActivity(action, 0).activityInfo.name);
+	}
+
+	@Test
+	public void clicSurUnePubHtmlOuvreSaPageApresAccueil() throws Exception {
+		pubChargement("cnv-pub://application/html");
+		SQLiteDatabase pub = DonneesTest.ouvrir(BDAccess.getDbPubPath());
+		pub.execSQL("UPDATE publicite SET json_action = ? WHERE id_pub = 0", new Object[] { "{\"p\":{\"type\":\"html\",\"value\":\"<p>Offre</p>\"}}" });
+		pub.close();
+		final Activity a = Robolectric.buildActivity(PageChargementActivity.class).setup().get();
+		Intent home = attendreActivite(a, new Runnable() {
+			public void run() {
+				pubAffichee(a).performClick();
+			}
+		});
+		shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+		Intent page = shadowOf(a).getNextStartedActivity();
+		if (home.getComponent() != null) {
+			page = home;
+		}
+
+		assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
+		Activity w = Robolectric.buildActivity(WebViewActivity.class, page).setup().get();
+		assertEquals("<p>Offre</p>", shadowOf((WebView) w.findViewById(R.id.wvDescription)).getLastLoadDataWithBaseURL().data);
+		assertEquals(wrd.get(ctx, "wrd_publicite"), ((TextView) w.findViewById(R.id.txtTitre)).getText().toString());
 	}
 
 	@Test
