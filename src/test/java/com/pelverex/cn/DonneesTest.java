@@ -3,16 +3,39 @@ package com.pelverex.cn;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /** Writes test rows into the real databases (created from the schema files). */
 final class DonneesTest {
 
 	private DonneesTest() {
+	}
+
+	/** UpdateManager is a singleton for the application's life: each test starts anew. */
+	static void oublierUpdateManager() throws Exception {
+		Field f = UpdateManager.class.getDeclaredField("sharedUpdateManager");
+		f.setAccessible(true);
+		f.set(null, null);
+	}
+
+	/** Runs the main looper, its clock moved on by pas each turn, until the condition holds. */
+	static void attendre(String quoi, Duration pas, BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 400; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(pas);
+			if (condition.getAsBoolean()) return;
+			Thread.sleep(25);
+		}
+		throw new AssertionError("waited in vain for " + quoi);
 	}
 
 	/** Creates the three databases and opens the one at path (BDAccess.getDbPath() etc.). */

@@ -25,9 +25,9 @@ import android.widget.TextView;
 import com.pelverex.cn.UpdateManager.CNUpdateCode;
 import com.pelverex.cn.business.Objet;
 
-import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.Observer;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -55,20 +55,13 @@ public class FicheActivityTest {
 	public void setUp() throws Exception {
 		ctx = RuntimeEnvironment.getApplication();
 		// UpdateManager is a singleton for the application's life; each test has its own.
-		Field f = UpdateManager.class.getDeclaredField("sharedUpdateManager");
-		f.setAccessible(true);
-		f.set(null, null);
+		DonneesTest.oublierUpdateManager();
 		main = DonneesTest.ouvrir(ctx, true);
 		CnCore.getInstance(ctx).setConnected(true);
 	}
 
 	static void attendre(String quoi, BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 400; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean()) return;
-			Thread.sleep(25);
-		}
-		throw new AssertionError("waited in vain for " + quoi);
+		DonneesTest.attendre(quoi, Duration.ZERO, condition);
 	}
 
 	@After

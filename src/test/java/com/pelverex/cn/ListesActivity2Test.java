@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -18,7 +17,6 @@ import android.widget.TextView;
 
 import com.pelverex.cn.UpdateManager.CNUpdateCode;
 
-import java.lang.reflect.Field;
 import java.text.DateFormatSymbols;
 import java.time.Duration;
 import java.util.Calendar;
@@ -48,9 +46,7 @@ public class ListesActivity2Test {
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		// UpdateManager is a singleton for the application's life; each test has its own.
-		Field f = UpdateManager.class.getDeclaredField("sharedUpdateManager");
-		f.setAccessible(true);
-		f.set(null, null);
+		DonneesTest.oublierUpdateManager();
 		new BDAccess(app).updateDataBaseIfNeeded();
 		CnCore.getInstance(app).setConnected(true);
 	}
@@ -62,13 +58,7 @@ public class ListesActivity2Test {
 	}
 
 	static void attendre(String quoi, BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 400; i++) {
-			// Advances the clock too, for the screen's delayed retries (the ad waits for a width).
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
-			if (condition.getAsBoolean()) return;
-			Thread.sleep(25);
-		}
-		throw new AssertionError("waited in vain for " + quoi);
+		DonneesTest.attendre(quoi, Duration.ofMillis(25), condition);
 	}
 
 	/** Downloads and integrates one update key, as the update screen does. */

@@ -7,11 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -40,9 +38,7 @@ public class MediaBarTest {
 	@Before
 	public void setUp() throws Exception {
 		ctx = RuntimeEnvironment.getApplication();
-		Field f = UpdateManager.class.getDeclaredField("sharedUpdateManager");
-		f.setAccessible(true);
-		f.set(null, null);
+		DonneesTest.oublierUpdateManager();
 		new BDAccess(ctx).updateDataBaseIfNeeded();
 		CnCore.getInstance(ctx).setConnected(true);
 		FicheActivityTest.guide(ctx);
@@ -52,12 +48,7 @@ public class MediaBarTest {
 
 	/** Runs the main looper, its delayed tasks included, until the condition holds. */
 	static void attendre(String quoi, BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 400; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			if (condition.getAsBoolean()) return;
-			Thread.sleep(25);
-		}
-		throw new AssertionError("waited in vain for " + quoi);
+		DonneesTest.attendre(quoi, Duration.ofMillis(50), condition);
 	}
 
 	private Intent demarree(OngletFicheActivity a) throws InterruptedException {

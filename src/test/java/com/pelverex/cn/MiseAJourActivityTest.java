@@ -20,7 +20,6 @@ import com.pelverex.cn.UpdateManager.CNUpdateCode;
 import com.pelverex.cn.UpdateManager.UpdateManagerController;
 
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Locale;
@@ -28,6 +27,7 @@ import java.util.Observer;
 import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -49,17 +49,10 @@ public class MiseAJourActivityTest {
 
 	private Application app;
 
-	/** UpdateManager is a singleton for the application's life; each test has its own. */
-	private static void oublierUpdateManager() throws Exception {
-		Field f = UpdateManager.class.getDeclaredField("sharedUpdateManager");
-		f.setAccessible(true);
-		f.set(null, null);
-	}
-
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		oublierUpdateManager();
+		DonneesTest.oublierUpdateManager();
 		// As the loading screen leaves things: databases created, connection state known.
 		new BDAccess(app).updateDataBaseIfNeeded();
 		CnCore.getInstance(app).setConnected(true);
@@ -73,16 +66,11 @@ public class MiseAJourActivityTest {
 			attendre("updates to end", () -> um.updateDownloaders.isEmpty() && um.updateIntegrators.isEmpty());
 			um.deleteObservers();
 		}
-		oublierUpdateManager();
+		DonneesTest.oublierUpdateManager();
 	}
 
 	private static void attendre(String quoi, BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 400; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean()) return;
-			Thread.sleep(25);
-		}
-		throw new AssertionError("waited in vain for " + quoi);
+		DonneesTest.attendre(quoi, Duration.ZERO, condition);
 	}
 
 	private String texte(MiseAJourActivity a, int id) {

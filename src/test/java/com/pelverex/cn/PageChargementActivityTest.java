@@ -25,7 +25,6 @@ import android.widget.TextView;
 import com.pelverex.cn.UpdateManager.CNUpdateCode;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -57,9 +56,7 @@ public class PageChargementActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		// UpdateManager is a singleton holding the first test's application: each test starts anew.
-		Field f = UpdateManager.class.getDeclaredField("sharedUpdateManager");
-		f.setAccessible(true);
-		f.set(null, null);
+		DonneesTest.oublierUpdateManager();
 		ctx = RuntimeEnvironment.getApplication();
 		DonneesTest.ouvrir(ctx, true).close();
 	}
