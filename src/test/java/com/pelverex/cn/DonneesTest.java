@@ -28,6 +28,13 @@ final class DonneesTest {
 		f.set(null, null);
 	}
 
+	/** The app as the loading screen leaves it: a new UpdateManager, databases created, connected. */
+	static void commeApresChargement(Context context) throws Exception {
+		oublierUpdateManager();
+		new BDAccess(context).updateDataBaseIfNeeded();
+		CnCore.getInstance(context).setConnected(true);
+	}
+
 	/** Runs the main looper, its clock moved on by pas each turn, until the condition holds. */
 	static void attendre(String quoi, Duration pas, BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 400; i++) {

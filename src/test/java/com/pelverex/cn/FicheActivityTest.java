@@ -54,10 +54,8 @@ public class FicheActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		ctx = RuntimeEnvironment.getApplication();
-		// UpdateManager is a singleton for the application's life; each test has its own.
-		DonneesTest.oublierUpdateManager();
-		main = DonneesTest.ouvrir(ctx, true);
-		CnCore.getInstance(ctx).setConnected(true);
+		DonneesTest.commeApresChargement(ctx);
+		main = DonneesTest.ouvrir(BDAccess.getDbPath());
 	}
 
 	static void attendre(String quoi, BooleanSupplier condition) throws InterruptedException {

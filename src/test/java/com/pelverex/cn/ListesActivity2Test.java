@@ -45,10 +45,7 @@ public class ListesActivity2Test {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		// UpdateManager is a singleton for the application's life; each test has its own.
-		DonneesTest.oublierUpdateManager();
-		new BDAccess(app).updateDataBaseIfNeeded();
-		CnCore.getInstance(app).setConnected(true);
+		DonneesTest.commeApresChargement(app);
 	}
 
 	/** The whole guide, as the update screen gets it. */

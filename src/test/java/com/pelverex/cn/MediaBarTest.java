@@ -38,9 +38,7 @@ public class MediaBarTest {
 	@Before
 	public void setUp() throws Exception {
 		ctx = RuntimeEnvironment.getApplication();
-		DonneesTest.oublierUpdateManager();
-		new BDAccess(ctx).updateDataBaseIfNeeded();
-		CnCore.getInstance(ctx).setConnected(true);
+		DonneesTest.commeApresChargement(ctx);
 		FicheActivityTest.guide(ctx);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> lecteur = shadow);

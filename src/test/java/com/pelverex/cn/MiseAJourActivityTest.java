@@ -52,10 +52,7 @@ public class MiseAJourActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		DonneesTest.oublierUpdateManager();
-		// As the loading screen leaves things: databases created, connection state known.
-		new BDAccess(app).updateDataBaseIfNeeded();
-		CnCore.getInstance(app).setConnected(true);
+		DonneesTest.commeApresChargement(app);
 	}
 
 	@After
