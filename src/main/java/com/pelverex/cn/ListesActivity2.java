@@ -1096,10 +1096,10 @@ public class ListesActivity2 extends CNMapActivity implements DTriggerReceiver, 
 								}
 							});					
 						} else if (progress) {
-							progressDialog.setTitle(wrd.get(this,
-									"wrd_telechergement_en_cours"));
 							runOnUiThread(new Runnable(){
 								public void run() {
+									progressDialog.setTitle(wrd.get(ListesActivity2.this,
+											"wrd_telechergement_en_cours"));
 									progressDialog
 											.setProgress(((Integer) map
 													.get("updateManagerNotificationInfoKeyProgress"))

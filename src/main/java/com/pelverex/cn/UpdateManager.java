@@ -177,18 +177,25 @@ public final class UpdateManager extends Observable implements UpdateDownloader.
 		updateDownloaders =(HashMap<String, UpdateDownloader>) new HashMap<String, UpdateDownloader>();
 		updateIntegrators =(HashMap<String, UpdateIntegrator>) new HashMap<String, UpdateIntegrator>();
 		delayedCheck = new ArrayList<HashMap<String,Object>>();
-		
+		setChanged();
 	}
 	
 	/**
-	 * Observable only notifies when its changed flag is set (the flag itself, not hasChanged()).
-	 * Setting it here lets every notifyObservers(data) reach observers; the lock keeps two threads
-	 * from sharing one flag and losing a notification.
+	 * Always true, so that every notifyObservers(data) is meant to reach observers without
+	 * setChanged(); java.util.Observable itself reads its own flag (see clearChanged).
 	 */
 	@Override
-	public synchronized void notifyObservers(Object data) {
-	    setChanged();
-	    super.notifyObservers(data);
+	public boolean hasChanged() {
+	    return true;
+	}
+
+	/**
+	 * The flag that Observable reads is set by the constructor and never cleared, so every
+	 * notification gets through, none is lost between threads, and no lock is held while
+	 * observers run.
+	 */
+	@Override
+	protected synchronized void clearChanged() {
 	}
 
 	/**

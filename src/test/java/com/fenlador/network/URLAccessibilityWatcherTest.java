@@ -62,5 +62,8 @@ public class URLAccessibilityWatcherTest {
 			assertNotNull(state);
 		} while (state[0] == 1);
 		assertArrayEquals(new long[] { 0, 1, 1000 }, state);
+		// The next call comes from the timer that the change of delay made, so it is in place
+		// before tearDown stops the watcher.
+		assertNotNull(told.poll(10, TimeUnit.SECONDS));
 	}
 }

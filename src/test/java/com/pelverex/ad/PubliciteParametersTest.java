@@ -1,7 +1,6 @@
 package com.pelverex.ad;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -43,10 +42,7 @@ public class PubliciteParametersTest {
 		zos.putNextEntry(new ZipEntry("map_rub_idba.json"));
 		zos.write("{\"1\":\"ca-app-pub-1\"}".getBytes("UTF-8"));
 		zos.close();
-		PubliciteParameters avant = PubliciteParameters.getInstance(ctx);
-		avant.refreshParameters();
-		assertFalse(avant.isStickyBannersActivated());
-
+		// Extracted before the first getInstance, whose own loading thread then reads the same files.
 		new JSONFileGetter(ctx).extractMiscFiles(ctx, zip);
 		PubliciteParameters p = PubliciteParameters.getInstance(ctx);
 		p.refreshParameters();
