@@ -195,7 +195,7 @@ public final class UpdateManager extends Observable implements UpdateDownloader.
 	 * observers run.
 	 */
 	@Override
-	protected synchronized void clearChanged() {
+	protected void clearChanged() {
 	}
 
 	/**
