@@ -1,6 +1,7 @@
 package com.pelverex.ad;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 
 ///
 /// Classe associant un objet publicitaire au format HTML
@@ -19,9 +20,10 @@ public class PubliciteHTML extends Publicite {
      * @throws JSONException
      */
     public PubliciteHTML(int id_pub, String json_pub, String url_action, String json_action) throws JSONException {
-    	// The HTML stays empty until setHTML is called; the constructor does not read it from
-    	// json_pub.
+    	// The page is the "value" of json_pub's first member, as PubliciteImage reads its image.
     	super(id_pub, json_pub, url_action, json_action, Type.HTML);
+    	JSONObject json = getJsonPubAsJson();
+    	setHTML(json.getJSONObject(json.names().get(0).toString()).getString(PubliciteImage.JSON_VALUE));
     }
     
     /// Accesseur sur la propriété html

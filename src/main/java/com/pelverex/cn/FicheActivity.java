@@ -271,11 +271,11 @@ implements UpdateManager.UpdateManagerController, Observer, DialogInterface.OnCl
 		
 		if (isTelOK() == false) {
 			btnTel.setColorFilter(Color.argb(150, 0, 0, 0), android.graphics.PorterDuff.Mode.SRC_ATOP);
-			this.txtTelephone.setTextColor(0x777777);
+			this.txtTelephone.setTextColor(0xFF777777);
 		}
 		if (isEmailOK() == false) {
 			btnEmail.setColorFilter(Color.argb(150, 0, 0, 0), android.graphics.PorterDuff.Mode.SRC_ATOP);
-			this.txtEmail.setTextColor(0x777777);
+			this.txtEmail.setTextColor(0xFF777777);
 		}
 		if (this.isEtape()) {
 			((View)btnAjoutSupprFavoris.getParent()).setVisibility(View.GONE);
@@ -423,6 +423,16 @@ implements UpdateManager.UpdateManagerController, Observer, DialogInterface.OnCl
 	        } else {
 	            listTabs.add(new TabActionTagWording(new SectionEtape(this), TAG_ONGLET_ETAPES, "intent_action_show_onglet_etapes"));
 	        }
+		} else {
+			// The object's own sections, in their order, each as the tab its type gets above.
+			for (Section s : o.getSections()) {
+				if (s instanceof SectionFiche) listTabs.add(new TabActionTagWording(s, TAG_ONGLET_FICHE, "intent_action_show_onglet_fiche"));
+				else if (s instanceof SectionCarte) listTabs.add(new TabActionTagWording(s, TAG_ONGLET_CARTE, "intent_action_show_onglet_carte"));
+				else if (s instanceof SectionPratique) listTabs.add(new TabActionTagWording(s, TAG_ONGLET_PRATIQUE, "intent_action_show_onglet_pratique"));
+				else if (s instanceof SectionProche) listTabs.add(new TabActionTagWording(s, TAG_ONGLET_PROCHE, "intent_action_show_onglet_proche"));
+				else if (s instanceof SectionEtape) listTabs.add(new TabActionTagWording(s, TAG_ONGLET_ETAPES, "intent_action_show_onglet_etapes"));
+				else if (s instanceof SectionLibre) listTabs.add(new TabActionTagWording(s, TAG_ONGLET_LIBRE, "intent_action_show_onglet_section_libre"));
+			}
 		}
         
         int stateOnglet;
@@ -453,8 +463,7 @@ implements UpdateManager.UpdateManagerController, Observer, DialogInterface.OnCl
         tabHost.setCurrentTab(0);
         this.onTabChanged(tabHost.getCurrentTabTag());
         
-        // With one tab, or none when the object's sections override the automatic tabs, the tab
-        // bar is hidden.
+        // With one tab, or none when the object's own sections are empty, the tab bar is hidden.
         if (listTabs.size() < 2) {
         	tabHost.getTabWidget().setVisibility(View.GONE);
         }
@@ -463,7 +472,7 @@ implements UpdateManager.UpdateManagerController, Observer, DialogInterface.OnCl
 		if (this.btnUpdate != null) {
 			this.btnUpdate.setEnabled(false);
 			this.btnUpdate.setColorFilter(Color.argb(150, 0, 0, 0), android.graphics.PorterDuff.Mode.SRC_ATOP);
-			this.txtUpdate.setTextColor(0x777777);			
+			this.txtUpdate.setTextColor(0xFF777777);			
 		}
 
         if (this.isEtape() == false) {

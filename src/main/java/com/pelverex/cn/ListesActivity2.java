@@ -424,6 +424,7 @@ public class ListesActivity2 extends CNMapActivity implements DTriggerReceiver, 
         	getIntent().putStringArrayListExtra(BUNDLE_KEY_ID_OBJETS, db.getIdsFavoris());
         	db.closeDbUser();
         	getIntent().putExtra(BUNDLE_KEY_TITLE, wrd.get(this, "wrd_mes_favoris"));
+        	getIntent().putExtra(BUNDLE_KEY_BACK_BUTTON_TEXT, wrd.get(this, "wrd_precedent"));
         }
         Bundle b = getIntent().getExtras();
         setIdRubrique(b.getInt(BUNDLE_KEY_ID_RUBRIQUE));

@@ -189,6 +189,31 @@ public class FicheActivityTest {
 	}
 
 	@Test
+	public void objectSectionsOverridingTheAutomaticTabsMakeTheTabsInTheirOrder() {
+		objet(main, lieu(3), "Musée", 48.31, 4.09);
+		main.execSQL("UPDATE objet SET description_detaillee = ?, informations = ? WHERE id_objet = ?", new Object[] { "<p>Musée</p>",
+				"<!-- [[extradata]]{\"sections\":[{\"meta\":{\"type\":\"FICHE\"},\"content\":{\"title\":\"Le musee\"}},"
+						+ "{\"meta\":{\"type\":\"LIBRE\"},\"content\":{\"title\":\"Ateliers\",\"text\":\"<p>Bois</p>\"}},"
+						+ "{\"meta\":{\"type\":\"CARTE\"},\"content\":{\"title\":\"Plan\"}}],\"override_onglet_auto\":true}[[/extradata]] -->", lieu(3) });
+		TabHost tabHost = ouvrir(ctx, lieu(3)).getTabHost();
+
+		assertEquals(View.VISIBLE, tabHost.getTabWidget().getVisibility());
+		// No automatic tab besides them: the object is located, yet has no nearby tab.
+		assertNull(shadowOf(tabHost).getSpecByTag("OPRO"));
+		String[] tags = { "OF", "OL", "OC" };
+		String[] titres = { "Le musee", "Ateliers", "Plan" };
+		int[] actions = { R.string.intent_action_show_onglet_fiche, R.string.intent_action_show_onglet_section_libre,
+				R.string.intent_action_show_onglet_carte };
+		for (int i = 0; i < tags.length; i++) {
+			tabHost.setCurrentTab(i);
+			assertEquals(tags[i], tabHost.getCurrentTabTag());
+			assertEquals(titres[i], ((TextView) shadowOf(shadowOf(tabHost).getSpecByTag(tags[i])).getIndicatorAsView()
+					.findViewById(R.id.tab_text)).getText().toString());
+			assertEquals(ctx.getString(actions[i]), shadowOf(shadowOf(tabHost).getSpecByTag(tags[i])).getContentAsIntent().getAction());
+		}
+	}
+
+	@Test
 	public void visitGetsStepsTabAndStepFicheMovesBetweenSteps() throws Exception {
 		guide(ctx);
 		TabHost tabHost = ouvrir(ctx, visi(1)).getTabHost();
@@ -283,6 +308,7 @@ public class FicheActivityTest {
 		assertEquals(ctx.getString(R.string.wrd_indisponible), ((TextView) fiche.findViewById(R.id.txtEmail)).getText().toString());
 		assertFalse(fiche.findViewById(R.id.btnTel).isEnabled());
 		assertFalse(fiche.findViewById(R.id.btnEmail).isEnabled());
+		assertEquals(0xFF777777, ((TextView) fiche.findViewById(R.id.txtTel)).getCurrentTextColor());
 
 		// With both applications, the object's missing number and address still disable them.
 		application(Intent.ACTION_CALL, "tel");

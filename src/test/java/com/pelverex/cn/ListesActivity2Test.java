@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -225,6 +226,7 @@ public class ListesActivity2Test {
 
 		ListesActivity2 f = ouvrir(intent);
 		assertEquals(wrd.get(f, "wrd_mes_favoris"), f.txtTitre.getText().toString());
+		assertEquals(wrd.get(f, "wrd_precedent"), f.btnRetour.getText().toString());
 		assertEquals(2, f.adapter.getCount());
 		assertEquals(0, f.listView.getFooterViewsCount());
 		assertEquals(View.GONE, f.frmRechercher.getVisibility());
@@ -258,5 +260,32 @@ public class ListesActivity2Test {
 		attendre("the ad shown", () -> b.layPub.getChildCount() > 0);
 		assertEquals(2, b.listView.getHeaderViewsCount());
 		assertTrue(b.layPub.getChildAt(0) instanceof ImageView);
+	}
+
+	/** The Musées list's HTML ad (space LOBJ-12), once downloaded and shown in the header. */
+	private WebView pubHtml(ListesActivity2 a) throws InterruptedException {
+		attendre("the ad shown", () -> a.layPub.getChildCount() > 0);
+		return (WebView) a.layPub.getChildAt(0);
+	}
+
+	@Test
+	public void htmlListAdShowsItsPage() throws Exception {
+		guide();
+		WebView wv = pubHtml(ouvrirRubrique(12));
+		assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\" ?><h1>Les musées de Troyes</h1>", shadowOf(wv).getLastLoadData().data);
+	}
+
+	/** Its link to three objects opens their list, through the manifest's PUB_CLICKED filters. */
+	@Test
+	public void adLinkToThreeObjectsOpensTheirList() throws Exception {
+		guide();
+		ListesActivity2 a = ouvrirRubrique(12);
+		pubHtml(a).performClick();
+		Intent clic = shadowOf(a).getNextStartedActivity();
+		assertEquals(ListesActivity2.class.getName(), app.getPackageManager().resolveActivity(clic, 0).activityInfo.name);
+
+		assertEquals(java.util.Arrays.asList("LIEU-0000000003", "LIEU-0000000004", "LIEU-0000000005"),
+				clic.getStringArrayListExtra(ListesActivity2.BUNDLE_KEY_ID_OBJETS));
+		assertEquals(3, ouvrir(clic).adapter.getCount());
 	}
 }
