@@ -164,14 +164,15 @@ class Content:
 	# ------------------------------------------------------------ what a key covers
 
 	def scope(self, key):
-		"""(table -> predicate on a row, columns left out) for an update key such as G_ or R_12."""
+		"""(table -> predicate on a row, columns left out or a function of the row giving them) for an
+		update key such as G_ or R_12."""
 		code, _, ident = key.partition('_')
 		main = [t for t, db in self.table_db.items() if db == 'main']
-		if code == 'G' and ident == '':
-			# The guide: all of the main database but the media data (diaporama, M_ keys).
-			return {t: (lambda r: True) for t in main}, {'multimedia': {'data'}}
-		if code == 'G' and ident == 'I':
-			return {'multimedia': lambda r: r['type_multimedia'] == 'I'}, {}
+		if code == 'G' and ident in ('', 'I'):
+			# The guide: all of the main database but the media data (M_ keys). G_I, the diaporama,
+			# is the complete guide: the same plus the images' data.
+			data = (lambda r: set() if r['type_multimedia'] == 'I' else {'data'}) if ident else {'data'}
+			return {t: (lambda r: True) for t in main}, {'multimedia': data}
 		if code == 'CHRG':
 			# Loading screen: the rubriques (reloaded once it ends), the events and their links.
 			evmt = lambda v: str(v).startswith('EVMT-')
@@ -208,7 +209,8 @@ class Content:
 		for (table, pk), t in sorted(self.track.items(), key=lambda i: (i[0][0], str(i[0][1]))):
 			if table not in tables or not tables[table](t['row']):
 				continue
-			cols = [c for c in self.columns[table] if c not in left_out.get(table, ())]
+			left = left_out.get(table, ())
+			cols = [c for c in self.columns[table] if c not in (left(t['row']) if callable(left) else left)]
 			changed = {c: d for c, d in t['cols'].items() if c in cols}
 			newest = max([newest, t['created'], t['deleted'] or 0] + list(changed.values()))
 			row = None

@@ -1,5 +1,5 @@
 -- The guide (main.sqlite), around Troyes (48.29N 4.07E).
--- Update keys: G_ (all of it but the media data), G_I (the images with their data),
+-- Update keys: G_ (all of it but the media data), G_I (all of it with the images' data),
 -- M_<id_objet>,<type> (one object's media with data), R_<id>, F_<id> (see server.py, scope()).
 --
 -- Ids used by the tests:

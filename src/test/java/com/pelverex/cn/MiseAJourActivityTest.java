@@ -106,6 +106,25 @@ public class MiseAJourActivityTest {
 		assertEquals("Restaurants", CnCore.getInstance(app).getRubriqueById(4).getLibelle());
 	}
 
+	/** The diaporama (G_I) is the complete guide: alone, it brings the objects and the images' data. */
+	@Test
+	public void diaporamaAloneBringsTheGuideWithItsImagesThenBothUpToDate() throws Exception {
+		final MiseAJourActivity a = ecranAvecGuidePerime();
+		final String aJour = wrd.get(a, "wrd_contenu_a_jour");
+
+		a.findViewById(R.id.btnMajDiaporama).performClick();
+		attendre("both up to date", () -> aJour.equals(texte(a, R.id.btnMajDiaporama)) && aJour.equals(texte(a, R.id.btnMajGuide)));
+		assertFalse(a.findViewById(R.id.btnMajGuide).isEnabled());
+		SQLiteDatabase main = DonneesTest.ouvrir(BDAccess.getDbPath());
+		try (android.database.Cursor c = main.rawQuery("SELECT (SELECT count(*) FROM objet), data IS NOT NULL FROM multimedia WHERE id_multimedia = 1", null)) {
+			assertTrue(c.moveToFirst());
+			assertTrue(c.getInt(0) > 30);
+			assertEquals(1, c.getInt(1));
+		} finally {
+			main.close();
+		}
+	}
+
 	@Test
 	public void offlineButtonsDisabled() {
 		CnCore.getInstance(app).setConnected(false);
