@@ -124,7 +124,7 @@ public class URLAccessibilityWatcher extends Observable {
 		}
 	}
 	
-	private void stop()
+	private synchronized void stop()
 	{
 		Log.d("DEBUG", "stop URLAccessibilityWatcher");
 		if (_timer != null)
@@ -144,11 +144,12 @@ public class URLAccessibilityWatcher extends Observable {
 			// Kept so the timer is rescheduled only when accessibility flips, since the period
 			// depends on it.
 			boolean prevAcc = _accessible;
+			DefaultHttpClient client = new DefaultHttpClient();
 			try 
 			{
 				// the watched URL answers '1' when accessible
 				byte[] buffer = new byte[1];			
-				new DefaultHttpClient()
+				client
 					.execute(new HttpGet(_urlToWatch))
 					.getEntity()
 					.getContent()
@@ -179,6 +180,11 @@ public class URLAccessibilityWatcher extends Observable {
 				_accessible = false;
 				setChanged();
 			} 
+			finally
+			{
+				// Closes the poll's connection and its response stream.
+				client.getConnectionManager().shutdown();
+			}
 			notifyObservers();
 			
 			// delay update
@@ -204,7 +210,7 @@ public class URLAccessibilityWatcher extends Observable {
 		return _accessible ? (_overrideCheckDelay > 0 ? _overrideCheckDelay : DEFAULT_CHECK_DELAY) : OFFLINE_CHECK_DELAY;
 	}
 
-	public void setCheckDelay(long _overrideCheckDelay)
+	public synchronized void setCheckDelay(long _overrideCheckDelay)
 	{
 		this._overrideCheckDelay = _overrideCheckDelay;
 		Log.d("DEBUG", "override : " + _overrideCheckDelay + " result + " + getCheckDelay());

@@ -71,9 +71,19 @@ public class ThreadObjectsLoader extends Thread {
 				try
 				{
 					PBLog.d(this, "No more object to load, waiting");
+					// The list and the flag are read again under synchronizerWait, so an add or a
+					// cancel made since the check above is seen here or notifies the wait.
 					synchronized (synchronizerWait)
 					{
-						synchronizerWait.wait();
+						boolean empty;
+						synchronized (synchronizerList)
+						{
+							empty = listIds.isEmpty();
+						}
+						if(empty && !mustCancel)
+						{
+							synchronizerWait.wait();
+						}
 					}
 				}
 				catch(Exception ex)

@@ -106,10 +106,11 @@ public class WebUtil {
 	}
 
 	/**
-	 * Each entry becomes one part: boundary line, Content-Disposition, Content-Type only for File
-	 * and byte[] parts, value, then CRLF. Files and byte arrays use the key as filename, and the
-	 * MIME type defaults to application/octet-stream. All text goes through getBytes(), so it uses
-	 * the platform default charset.
+	 * Each entry becomes one part, a list one per element and none when empty: boundary line,
+	 * Content-Disposition, Content-Type only for File and byte[] parts, value, then CRLF. Files
+	 * and byte arrays use the key as filename, and the MIME type defaults to
+	 * application/octet-stream. All text goes through getBytes(), so it uses the platform default
+	 * charset.
 	 */
 	public static byte[] getDataForPostWithMap(
 			Map<String, Object> map, Map<String, String> mimeTypes,
@@ -127,6 +128,10 @@ public class WebUtil {
 				mime = "application/octet-stream";
 			}
 			Object myValue = map.get(key);
+			// An empty list has no element, so it makes no part at all.
+			if (myValue instanceof List<?> && ((List<?>) myValue).isEmpty()) {
+				continue;
+			}
 			myData.write(myBoundary.getBytes());
 			boolean addEndValue = true;
 			if (myValue instanceof String) {
@@ -236,15 +241,19 @@ public class WebUtil {
 		// Decoded with the platform default charset, whatever the response declares.
 		BufferedReader in = new BufferedReader(new InputStreamReader(response
 				.getEntity().getContent()));
-		String inputLine;
-		while ((inputLine = in.readLine()) != null) {
-			String newLine = inputLine;
-			if (!result.equals("")) {
-				newLine = "\n" + newLine;
+		try {
+			String inputLine;
+			while ((inputLine = in.readLine()) != null) {
+				String newLine = inputLine;
+				if (!result.equals("")) {
+					newLine = "\n" + newLine;
+				}
+				result += newLine;
 			}
-			result += newLine;
+		} finally {
+			in.close();
+			httpclient.getConnectionManager().shutdown();
 		}
-		in.close();
 
 		for (Header header : response.getAllHeaders()) {
 			String name = header.getName();

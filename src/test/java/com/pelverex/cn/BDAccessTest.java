@@ -83,6 +83,8 @@ public class BDAccessTest {
 		assertTrue(((SectionLibre) o.getSections().get(0)).getReplacePratique());
 		assertEquals(Integer.valueOf(1), o.getIdRubriqueRacine());
 		assertEquals(Integer.valueOf(11), o.getIdRubriquePrincipale());
+		o.setInformations("<!-- [[extradata]]{\"sections\":[]} Horaires");
+		assertEquals(1, o.getSections().size());
 
 		ligne(main, "parametre", "cle", "princIsLast", "valeur", "1");
 		CnCore.getInstance(ctx).rechargerListeRubriques();

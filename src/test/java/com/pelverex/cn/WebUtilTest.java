@@ -75,6 +75,7 @@ public class WebUtilTest {
 		map.put("titre", "Cathedrale");
 		map.put("photo", new byte[] { 'P', 'N', 'G' });
 		map.put("tags", Arrays.asList("a", "b"));
+		map.put("aucun", new ArrayList<String>());
 		Map<String, String> mimeTypes = new HashMap<String, String>();
 		mimeTypes.put("photo", "image/png");
 		byte[] post = WebUtil.getDataForPostWithMap(map, mimeTypes, WebUtil.BOUNDARY);

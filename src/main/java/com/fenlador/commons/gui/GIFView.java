@@ -11,6 +11,7 @@ import android.widget.ImageView;
 
 import com.fenlador.pbandroidcommons.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 public final class GIFView extends ImageView {
@@ -47,6 +48,9 @@ public final class GIFView extends ImageView {
     		setImageDrawable(null);
     		final InputStream stream = this.getContext().getResources().openRawResource(resource);
     		setGIF(stream);
+    		try {
+    			stream.close();
+    		} catch (IOException e) { }
     	}
     }
     
@@ -82,15 +86,15 @@ public final class GIFView extends ImageView {
 	        if (moviestart == 0) {
 	            moviestart=now;
 	        }
-	        // duration() must be nonzero or the modulo throws. The modulo loops playback: 2500 ms
-	        // elapsed on a 1000 ms movie gives time 500.
-	        int relTime = (int) ((now-moviestart) % movie.duration());
+	        // The modulo loops playback: 2500 ms elapsed on a 1000 ms movie gives time 500. A
+	        // movie of duration 0, a single frame, stays at time 0.
+	        int relTime = movie.duration() == 0 ? 0 : (int) ((now-moviestart) % movie.duration());
 	        // Setting the time of the Movie
 	        movie.setTime(relTime);
 	        // Drawing the Canvas on the View Screen.
 	        canvas.scale( (float)this.getWidth()/(float)movie.width(),(float)this.getHeight()/(float)movie.height());
-	        // These offsets are in the scaled canvas units set just above.
-	        movie.draw(canvas,this.getWidth()/2 - 20,this.getHeight()/2 - 40);
+	        // In the scaled canvas units set just above, the movie at 0,0 fills the view.
+	        movie.draw(canvas,0,0);
 	        // As to set the continuous animation, we need to invalidate the View Screen.
 	        this.invalidate();
     	}

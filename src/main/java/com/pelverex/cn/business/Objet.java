@@ -208,8 +208,8 @@ public class Objet implements Comparable<Object> {
 		return informations;
 	}
 	/**
-	 * Only text starting with the extradata comment is parsed as JSON; other text clears sections,
-	 * and null leaves them untouched.
+	 * Only text starting with the extradata comment is parsed as JSON, up to the closing comment;
+	 * without it nothing is parsed. Other text clears sections, and null leaves them untouched.
 	 */
 	public void setInformations(String informations) {
 		if(informations != null) {
@@ -218,7 +218,7 @@ public class Objet implements Comparable<Object> {
 			if(informations.startsWith(beginDataTag)) {
 				int end = informations.indexOf(endDataTag);
 				int length = beginDataTag.length();
-				if(end < 0) end = 0;
+				if(end < 0) end = length;
 				String jsonData = informations.substring(length, end);
 				try {
 					JSONTokener jt = new JSONTokener(jsonData);

@@ -18,6 +18,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Movie;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,11 +27,13 @@ import android.graphics.Movie;
 public class GIFViewTest {
 
 	/**
-	 * Robolectric has no GIF decoder: this one gives a Movie for a stream that starts as a GIF.
+	 * Robolectric has no GIF decoder: this one gives a Movie for a stream that starts as a GIF, a
+	 * single 10x20 frame, and keeps where it is drawn.
 	 */
 	@Implements(Movie.class)
 	public static class ShadowGifMovie {
 		static Movie last;
+		static float drawnX, drawnY;
 
 		@Implementation
 		protected static Movie decodeStream(InputStream is) throws IOException {
@@ -40,15 +44,35 @@ public class GIFViewTest {
 			last = Shadow.newInstanceOf(Movie.class);
 			return last;
 		}
+
+		@Implementation
+		protected int width() { return 10; }
+
+		@Implementation
+		protected int height() { return 20; }
+
+		@Implementation
+		protected int duration() { return 0; }
+
+		@Implementation
+		protected void draw(Canvas canvas, float x, float y) {
+			drawnX = x;
+			drawnY = y;
+		}
 	}
 
 	@Test
-	public void gifStreamMakesAMovieThatResourceZeroClears() {
+	public void gifStreamMakesAMovieDrawnOverTheViewThatResourceZeroClears() {
 		GIFView view = new GIFView(RuntimeEnvironment.getApplication());
 
 		view.setGIF(new ByteArrayInputStream("GIF89a".getBytes()));
 		assertNotNull(view.movie);
 		assertSame(ShadowGifMovie.last, view.movie);
+		view.layout(0, 0, 100, 200);
+		ShadowGifMovie.drawnX = -1;
+		view.draw(new Canvas(Bitmap.createBitmap(100, 200, Bitmap.Config.ARGB_8888)));
+		assertEquals(0f, ShadowGifMovie.drawnX, 0f);
+		assertEquals(0f, ShadowGifMovie.drawnY, 0f);
 
 		view.moviestart = 42;
 		view.setGIF(0);
