@@ -249,7 +249,10 @@ public class PubliciteController extends Observable implements View.OnClickListe
                 av.loadAd(arb.build());
     	}
 
-    	getEspace().addView(getViewPub());
+    	// A Google ad without Play services has no view: the space then shows empty, as when
+    	// AdMob loads nothing.
+    	if (getViewPub() != null)
+    		getEspace().addView(getViewPub());
     	getEspace().setVisibility(View.VISIBLE);
     	ProgressBar pbLayPub = (ProgressBar)getEspace().findViewById(R.id.pbLayPub);
     	if (pbLayPub != null)

@@ -89,7 +89,7 @@ public class PubliciteParameters {
 	}
 	
 	/// True si les publicités persistantes doivent être activées, false dans le cas contraire
-	private boolean _stickyBannersActivated = false;
+	private volatile boolean _stickyBannersActivated = false;
 	
 	/// Contexte d'exécution
 	private Context _context;
@@ -101,7 +101,7 @@ public class PubliciteParameters {
 	private void setStickyBannersActivated(boolean stickyBannersActivated) {
 		_stickyBannersActivated = stickyBannersActivated;
 	}
-    private HashMap<String, Object> _dictMapIdRaIdBa = new HashMap<String, Object>();
+    private volatile HashMap<String, Object> _dictMapIdRaIdBa = new HashMap<String, Object>();
 	/**
      * 
      * Retourner l'id de la pub google AD associée à une rubrique

@@ -561,10 +561,11 @@ public class PageChargementActivity extends CnActivity implements Observer, Upda
 	    		 publiciteController.afficherPublicite();
 	    	 }
 	    	 // Offline, no update is launched, so the update flags stay false and PubHandler
-	    	 // proceeds to home straight away.
+	    	 // proceeds to home: once the ad hides after its delay (PUBLICITE_MASQUEE), or straight
+	    	 // away when there is none.
 	    	 if (CnCore.getInstance(PageChargementActivity.this).isConnected()) {
 	    		 setContentActualiseEvenementsProgrammes();
-	    	 } else {
+	    	 } else if (publiciteController == null) {
 	    		 new PubHandler(PageChargementActivity.this).sendEmptyMessage(0);
 	    	 }
 		 }

@@ -150,9 +150,11 @@ public class PageChargementActivityTest {
 		});
 
 		Activity a = Robolectric.buildActivity(PageChargementActivity.class).setup().get();
-		Intent home = attendreActivite(a, null);
+		final long[] affichee = new long[1];
+		Intent home = attendreActivite(a, () -> affichee[0] = SystemClock.uptimeMillis());
 
-		assertNotNull(pubAffichee(a));
+		assertTrue(affichee[0] > 0);
+		assertTrue(SystemClock.uptimeMillis() - affichee[0] >= PageChargementActivity.DELAY_PUBLICITE - 200);
 		assertEquals(ctx.getString(R.string.intent_action_return_to_home), home.getAction());
 		assertTrue(a.isFinishing());
 		assertTrue(notifications.isEmpty());
