@@ -101,21 +101,24 @@ public class MiseAJourActivity extends CnActivity implements OnClickListener, Ob
         }
         
         // Initializing progress dialog
-        this.pd = new ProgressDialog(MiseAJourActivity.this);
-        this.pd.setIndeterminate(true);
-        this.pd.setCancelable(true);
-        this.pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        // Made once: a dialog still showing when the user comes back stays the one updated.
+        if (this.pd == null) {
+            this.pd = new ProgressDialog(MiseAJourActivity.this);
+            this.pd.setIndeterminate(true);
+            this.pd.setCancelable(true);
+            this.pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
             
-            @Override
-            public void onCancel(DialogInterface dialog) {
-                cancelUpdate();
-            }
-        });
-        this.pd.setMessage((String) wrd.get(MiseAJourActivity.this, "wrd_veuillez_patienter"));
-        this.pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-        // The bar is scaled 0 to 100 to match the progress values. A value of 100 or more switches
-        // the dialog to the integration phase.
-        this.pd.setMax(100);
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    cancelUpdate();
+                }
+            });
+            this.pd.setMessage((String) wrd.get(MiseAJourActivity.this, "wrd_veuillez_patienter"));
+            this.pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+            // The bar is scaled 0 to 100 to match the progress values. A value of 100 or more switches
+            // the dialog to the integration phase.
+            this.pd.setMax(100);
+        }
         
         refreshUI();
     }
@@ -233,8 +236,7 @@ public class MiseAJourActivity extends CnActivity implements OnClickListener, Ob
                 // picks the guide, and any other pair picks the diaporama.
                 if (hm.get("updateManagerNotificationInfoKeyError") != null) {
                     Log.e("CNUpdateManager", (String) hm.get("updateManagerNotificationInfoKeyError"));
-                    // Captures the dialog now, so the runnable dismisses this instance even if
-                    // onStart later assigns a new one to this.pd.
+                    // Captures the dialog now, so the runnable dismisses this instance.
                     final ProgressDialog pd      = this.pd;
                     final CNUpdateCode   updateCode  = (CNUpdateCode) hm.get("updateManagerNotificationInfoKeyUpdateCode");
                     final Button         btn     = updateCode == CNUpdateCode.FULL && hm.get("updateManagerNotificationInfoKeyID").equals("") ? this.btnGuide : this.btnDiaporama;

@@ -297,7 +297,9 @@ public class UpdateDownloader {
 	    for(CheckUpdateAndDownload d:asyncTaskList.values())
 		 {
 		     d.cancel(true);
-		     d.getCnx().disconnect();
+		     if (d.getCnx() != null) {
+		         d.getCnx().disconnect();
+		     }
 		 }		
 
 	}
@@ -564,6 +566,15 @@ public class UpdateDownloader {
 		}
 		public HttpURLConnection getCnx() {
 			return cnx;
+		}
+
+		// A task cancelled before it opened its connection reports the cancel here; one that opened
+		// it reports its own end.
+		@Override
+		protected void onCancelled() {
+			if (cnx == null) {
+				ud.connectionCancel("CancelDownload");
+			}
 		}
 		
 	}

@@ -50,26 +50,29 @@ public class UpdateIntegrator {
         private void unzip() throws ZipException, IOException, InterruptedException {
             ZipFile zip = new ZipFile(_zipFile);
 
-            Enumeration<? extends ZipEntry> entries = zip.entries();
-            while (entries.hasMoreElements()) {
-                ZipEntry entry = entries.nextElement();
-                if (!entry.isDirectory()) {
-                    // The separator is appended so that a sibling folder whose name starts with
-                    // the destination name is not taken as inside it.
-                    File destination = new File(_location, entry.getName());
-                    // Ignore les entrées qui sortiraient du dossier de destination
-                    if (!destination.getCanonicalPath().startsWith(_location.getCanonicalPath() + File.separator)) {
-                        continue;
+            try {
+                Enumeration<? extends ZipEntry> entries = zip.entries();
+                while (entries.hasMoreElements()) {
+                    ZipEntry entry = entries.nextElement();
+                    if (!entry.isDirectory()) {
+                        // The separator is appended so that a sibling folder whose name starts with
+                        // the destination name is not taken as inside it.
+                        File destination = new File(_location, entry.getName());
+                        // Ignore les entrées qui sortiraient du dossier de destination
+                        if (!destination.getCanonicalPath().startsWith(_location.getCanonicalPath() + File.separator)) {
+                            continue;
+                        }
+                        if (!destination.getParentFile().exists()) {
+                            destination.getParentFile().mkdirs();
+                        }
+                        InputStream in = zip.getInputStream(entry);
+                        OutputStream out = new FileOutputStream(destination);
+                        IOUtils.copy(in, out);
                     }
-                    if (!destination.getParentFile().exists()) {
-                        destination.getParentFile().mkdirs();
-                    }
-                    InputStream in = zip.getInputStream(entry);
-                    OutputStream out = new FileOutputStream(destination);
-                    IOUtils.copy(in, out);
                 }
+            } finally {
+                zip.close();
             }
-            zip.close();
         }
 
         /**
@@ -207,8 +210,8 @@ public class UpdateIntegrator {
                     }
                     cur.close();
 
-                    // Four progress steps per table plus two; 3 tables give a total of 14.
-                    total = tables.size() * 4 + 2;
+                    // Up to six progress steps per table plus two; 3 tables give a total of 20.
+                    total = tables.size() * 6 + 2;
                     step = 0;
                     for (String table : tables) {
                         if (errorOccured) {
@@ -289,8 +292,8 @@ public class UpdateIntegrator {
                             }
                             // Si on a au moins 1 champ non clé
                             if (updateSep.equals(",")) {
-                                sqlUpdate += String.format(SQL_UPDATE_PART_3_FORMAT, table, PB_SQL_OPERATION_FIELD, PB_SQL_OPERATION_UPDATE, joinClause);
-                                sqlSetNull += String.format(SQL_SET_NULL_PART_3_FORMAT, table, PB_SQL_OPERATION_FIELD, PB_SQL_OPERATION_UPDATE, joinClause);
+                                sqlUpdate += String.format(Locale.US, SQL_UPDATE_PART_3_FORMAT, table, PB_SQL_OPERATION_FIELD, PB_SQL_OPERATION_UPDATE, joinClause);
+                                sqlSetNull += String.format(Locale.US, SQL_SET_NULL_PART_3_FORMAT, table, PB_SQL_OPERATION_FIELD, PB_SQL_OPERATION_UPDATE, joinClause);
 
                                 try {
                                     // The order matters: deletions run first so rows already
@@ -314,6 +317,10 @@ public class UpdateIntegrator {
                                 } catch (SQLException e) {
                                     // Les erreurs d'E/S de code 1290 sont ignorées
                                     if (!(e instanceof SQLiteDiskIOException) || !e.getMessage().contains("(code 1290)")) {
+                                        db.endTransaction();
+                                        db.execSQL("DETACH old");
+                                        db.close();
+                                        file.delete();
                                         errorWhileProcessing("PB-UPDATEINTEGRATOR-SQLITE-OPERATIONSQUERY");
                                         Log.e("CNUpdateIntegrator", "CN : Erreur dans la requête d'intégration", e);
                                         throw new RuntimeException(e.getLocalizedMessage());
@@ -333,6 +340,10 @@ public class UpdateIntegrator {
                                 } catch (SQLException e) {
                                     // Les erreurs d'E/S de code 1290 sont ignorées
                                     if (!(e instanceof SQLiteDiskIOException) || !e.getMessage().contains("(code 1290)")) {
+                                        db.endTransaction();
+                                        db.execSQL("DETACH old");
+                                        db.close();
+                                        file.delete();
                                         errorWhileProcessing("PB-UPDATEINTEGRATOR-SQLITE-OPERATIONSQUERY");
                                         Log.e("CNUpdateIntegrator", "CN : Erreur dans la requête d'intégration", e);
                                         throw new RuntimeException(e.getLocalizedMessage());
@@ -361,6 +372,7 @@ public class UpdateIntegrator {
                 }
                 Log.i("CNUpdateIntegrator", "Intégration terminée");
             } else {
+                db.close();
                 file.delete();
                 errorWhileProcessing("PB-UPDATEINTEGRATOR-SQLITE-PROCESSING");
             }

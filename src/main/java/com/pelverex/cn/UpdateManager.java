@@ -680,7 +680,9 @@ public final class UpdateManager extends Observable implements UpdateDownloader.
 		// Enregistre la date d'intégration de cette mise à jour
 		majInfos.setProperty(updateCodeWithID, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(date));
 		try {
-			majInfos.storeToXML(new FileOutputStream(majFile), "");
+			FileOutputStream fos = new FileOutputStream(majFile);
+			majInfos.storeToXML(fos, "");
+			fos.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The update screen against the update server stand-in (stubs/update-server). */
@@ -48,6 +50,7 @@ public class MiseAJourActivityTest {
 	public UpdateServerRule server = new UpdateServerRule();
 
 	private Application app;
+	private ActivityController<MiseAJourActivity> ecran;
 
 	@Before
 	public void setUp() throws Exception {
@@ -75,7 +78,7 @@ public class MiseAJourActivityTest {
 	}
 
 	private MiseAJourActivity ecranAvecGuidePerime() throws InterruptedException {
-		final MiseAJourActivity a = Robolectric.buildActivity(MiseAJourActivity.class).setup().get();
+		final MiseAJourActivity a = (ecran = Robolectric.buildActivity(MiseAJourActivity.class)).setup().get();
 		final String telecharger = wrd.get(a, "wrd_telecharger");
 		attendre("both checks", () -> telecharger.equals(texte(a, R.id.btnMajGuide)) && telecharger.equals(texte(a, R.id.btnMajDiaporama)));
 		assertTrue(a.findViewById(R.id.btnMajGuide).isEnabled());
@@ -84,13 +87,42 @@ public class MiseAJourActivityTest {
 		return a;
 	}
 
+	/** Holds the guide's download just after the server's answer, on its own thread, until reprise. */
+	private static Observer frein(CountDownLatch verifie, CountDownLatch reprise) {
+		return (o, data) -> {
+			HashMap<?, ?> hm = (HashMap<?, ?>) data;
+			if (UpdateManager.NOTIFICATION_CHECK_FINISHED.equals(hm.get(UpdateManager.KEY_NOTIFICATION))
+					&& "".equals(hm.get(UpdateManager.KEY_ID)) && Looper.myLooper() != Looper.getMainLooper()) {
+				verifie.countDown();
+				boolean interrompu = false;
+				while (true) {
+					try {
+						reprise.await();
+						break;
+					} catch (InterruptedException e) {
+						interrompu = true;
+					}
+				}
+				if (interrompu) Thread.currentThread().interrupt();
+			}
+		};
+	}
+
 	@Test
 	public void guideDownloadedIntegratedThenUpToDate() throws Exception {
 		final MiseAJourActivity a = ecranAvecGuidePerime();
 		final String aJour = wrd.get(a, "wrd_contenu_a_jour");
 
+		// The user leaves the screen and comes back while the download dialog shows.
+		final CountDownLatch verifie = new CountDownLatch(1), reprise = new CountDownLatch(1);
+		UpdateManager.getInstance(app).addObserver(frein(verifie, reprise));
 		a.findViewById(R.id.btnMajGuide).performClick();
+		assertTrue(verifie.await(10, TimeUnit.SECONDS));
+		final ProgressDialog pd = a.pd;
+		ecran.pause().stop().restart().start().resume();
+		reprise.countDown();
 		attendre("guide integrated and checked again", () -> aJour.equals(texte(a, R.id.btnMajGuide)));
+		assertFalse(pd.isShowing());
 
 		assertFalse(a.findViewById(R.id.btnMajGuide).isEnabled());
 		assertNotEquals(wrd.get(a, "wrd_jamais"), texte(a, R.id.txtMajGuide));
@@ -140,23 +172,7 @@ public class MiseAJourActivityTest {
 		final MiseAJourActivity a = ecranAvecGuidePerime();
 		// Holds the download just after the server's answer, so the user can cancel meanwhile.
 		final CountDownLatch verifie = new CountDownLatch(1), reprise = new CountDownLatch(1);
-		Observer frein = (o, data) -> {
-			HashMap<?, ?> hm = (HashMap<?, ?>) data;
-			if (UpdateManager.NOTIFICATION_CHECK_FINISHED.equals(hm.get(UpdateManager.KEY_NOTIFICATION))
-					&& "".equals(hm.get(UpdateManager.KEY_ID)) && Looper.myLooper() != Looper.getMainLooper()) {
-				verifie.countDown();
-				boolean interrompu = false;
-				while (true) {
-					try {
-						reprise.await();
-						break;
-					} catch (InterruptedException e) {
-						interrompu = true;
-					}
-				}
-				if (interrompu) Thread.currentThread().interrupt();
-			}
-		};
+		Observer frein = frein(verifie, reprise);
 		UpdateManager.getInstance(app).addObserver(frein);
 		a.findViewById(R.id.btnMajGuide).performClick();
 		assertTrue(verifie.await(10, TimeUnit.SECONDS));
@@ -190,6 +206,9 @@ public class MiseAJourActivityTest {
 		};
 		assertTrue(um.launchUpdateProcessWithUpdateCodeAndIdOnContext(CNUpdateCode.FULL, "", enAttente, true));
 		assertFalse(um.launchUpdateProcessWithUpdateCodeAndIdOnContext(CNUpdateCode.FULL, "", enAttente, true));
+		// Queued behind the first, this one has no connection yet when it is cancelled.
+		assertTrue(um.launchUpdateProcessWithUpdateCodeAndIdOnContext(CNUpdateCode.FULL, "I", enAttente, true));
+		um.cancelUpdateWithUpdateCodeAndIdOnContext(CNUpdateCode.FULL, "I");
 		fin.countDown();
 		attendre("the first run to end", () -> um.updateDownloaders.isEmpty());
 		assertTrue(um.launchUpdateProcessWithUpdateCodeAndIdOnContext(CNUpdateCode.FULL, "", (code, id) -> false, true));
