@@ -241,11 +241,11 @@ implements UpdateManager.UpdateManagerController, Observer, DialogInterface.OnCl
 		mailIntent = new Intent(Intent.ACTION_SENDTO);
 
 		String uriText = String.format("mailto:%1$s?subject=%2$s&body=%3$s", this.getObjet().getEmail(), 
-				wrd.get(this, "wrd_sujet_email_demande", o.getLibelle()),
-				wrd.get(this, "wrd_contenu_email_demande", ResourceGetter.getString(this, "app_name")));
+				Uri.encode(wrd.get(this, "wrd_sujet_email_demande", o.getLibelle())),
+				Uri.encode(wrd.get(this, "wrd_contenu_email_demande", ResourceGetter.getString(this, "app_name"))));
 		
-        // Spaces in the subject and body are encoded as %20 before parsing. Other characters are
-        // passed as they are.
+        // The subject and body are encoded whole; spaces left in the address are encoded as %20
+        // before parsing.
         Uri uri = Uri.parse(uriText.replace(" ", "%20"));
         mailIntent.setData(uri);
 
@@ -518,7 +518,7 @@ implements UpdateManager.UpdateManagerController, Observer, DialogInterface.OnCl
 		
 		// The flag is cleared in the intent so the validation dialog shows only on the first
 		// onStart, not on each return to this screen.
-		if (getIntent().getExtras().getBoolean(BUNDLE_KEY_STEP_HAS_BEEN_VALIDATED, false)) {
+		if (getIntent().getBooleanExtra(BUNDLE_KEY_STEP_HAS_BEEN_VALIDATED, false)) {
 			getIntent().putExtra(BUNDLE_KEY_STEP_HAS_BEEN_VALIDATED, false);
 			if (objet instanceof Lieu) {
 				db.open();
@@ -718,7 +718,7 @@ implements UpdateManager.UpdateManagerController, Observer, DialogInterface.OnCl
 		// The previous and next ids are overwritten on every pass, and the loop stops at the
 		// current step, so they hold its neighbours. numeroEtape is zero-based: the 3rd of 9 steps
 		// has index 2 and shows "3/9". The previous button is disabled on the first step and the
-		// next button on the last.
+		// next button on the last, and either one when its step has no object to open.
 		for (index = 0; index < etapes.size(); index++) {
 			Etape e = etapes.get(index);
 			if (index > 0) {
@@ -730,15 +730,15 @@ implements UpdateManager.UpdateManagerController, Observer, DialogInterface.OnCl
 				idEtapeSuivante = etape.getIdObjet();
 			}
 			idEtapeCourante = e.getIdObjet();
-			if (idEtapeCourante.equals(getIdObjet())) {
+			if (getIdObjet().equals(idEtapeCourante)) {
 				this.setNumeroEtape(index);
 				// Affichage texte "3/9"
 				txtEtapeCourante.setText((index + 1) + "/" + etapes.size());
-				if (index <= 0) {
+				if (index <= 0 || idEtapePrecedente == null) {
 					btnEtapePrecedente.setEnabled(false);
 					btnEtapePrecedente.setTextColor(Color.GRAY);
 				}
-				if (index >= (etapes.size() - 1)) {
+				if (index >= (etapes.size() - 1) || idEtapeSuivante == null) {
 					btnEtapeSuivante.setEnabled(false);
 					btnEtapeSuivante.setTextColor(Color.GRAY);
 				}
@@ -1365,21 +1365,23 @@ implements UpdateManager.UpdateManagerController, Observer, DialogInterface.OnCl
 							
 							final String idObjet = objet.getId();
 							
-							// When integration succeeds, the activity restarts itself with the
-							// same action and extras, plus the current doNotTrack value, so the
-							// reloaded page reads the updated data. Both transitions are disabled
-							// so the swap is not animated.
+							// When integration succeeds, the activity restarts itself as an object
+							// page with the same extras, if any, plus the current doNotTrack value
+							// and the object id (a pointer link has none), so the reloaded page
+							// reads the updated data. Both transitions are disabled so the swap is
+							// not animated.
 							this.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
 									Toast.makeText(FicheActivity.this, wrd.get(FicheActivity.this, "wrd_mise_a_jour_terminee"), Toast.LENGTH_SHORT).show();
 									DTrigger.main().trigger(TRIG_OBJECT_CHANGED, 
 											idObjet);
-									Intent intent = new Intent(FicheActivity.this.getIntent().getAction());
+									Intent intent = new Intent(ResourceGetter.getString(FicheActivity.this, "intent_action_show_object_details"));
 									intent.addCategory(ResourceGetter.getString(FicheActivity.this, "intent_filter_app_category"));
-									intent.putExtras(FicheActivity.this.getIntent().getExtras());
+									intent.putExtras(FicheActivity.this.getIntent());
 									Bundle bundle = new Bundle();
 									bundle.putBoolean(BUNDLE_KEY_DO_NOT_TRACK, doNotTrack);
+									bundle.putString(BUNDLE_KEY_ID_OBJET, idObjet);
 									intent.putExtras(bundle);
 									
 									 FicheActivity.this.startActivity(intent);

@@ -675,7 +675,7 @@ public class ListesActivity2 extends CNMapActivity implements DTriggerReceiver, 
     	// comparaison avec les prochaines date
 	    // comparaison entre 00 00 00 000 jusque 23 59 59 999
         cal.setTime(dateFiltreDebut);
-    	cal.add(Calendar.DATE, 1);
+    	cal.add(Calendar.DATE, 7);
 	    dateFiltreDebut = (Date) cal.getTime();
     	        
         cal.setTime(dateFiltreFin);

@@ -946,7 +946,6 @@ public class MediaBar implements AudioPlayerListener, Observer, UpdateManagerCon
 				this.updatecodeID = String.format("%s,%s", this.objet.getId(), Type.AUDIO.toString());
 	       		if(this.delegate != null) {
 	       			pd = new ProgressDialog(this.activity);
-				}
 	       		
 	       		pd.setTitle(wrd.get(this.activity, "wrd_recherche_en_cours"));
 				pd.setCancelable(true);
@@ -963,6 +962,7 @@ public class MediaBar implements AudioPlayerListener, Observer, UpdateManagerCon
 				});
 				pd.setMax(100);
 				pd.show();
+				}
 	       	}
 		}
 		else {
@@ -981,7 +981,6 @@ public class MediaBar implements AudioPlayerListener, Observer, UpdateManagerCon
 				this.updatecodeID = String.format("%s,%s", this.objet.getId(), Type.VIDEO.toString());
 				if(this.delegate != null) {
 					 pd = new ProgressDialog(this.activity);
-				}
 				
 				pd.setTitle(wrd.get(this.activity, "wrd_recherche_en_cours"));
 				pd.setCancelable(true);
@@ -998,6 +997,7 @@ public class MediaBar implements AudioPlayerListener, Observer, UpdateManagerCon
 				});
 				pd.setMax(100);
 				pd.show();
+				}
 			}
 		}
 		else {
@@ -1414,7 +1414,7 @@ public class MediaBar implements AudioPlayerListener, Observer, UpdateManagerCon
 			break;
 		case AUDIO:
 		case VIDEO:
-			ok = !(getAvailabilityState(MediaBarElementType.AUDIOVIDEO)!= OffreSpecialeState.EXISTS_WITH_DATA);
+			ok = !(getAvailabilityState(MediaBarElementType.AUDIOVIDEO)!= AudioVideoState.EXISTS_WITH_DATA);
 			break;
 		case JEU:
 			ok = !(getAvailabilityState(MediaBarElementType.JEU)!= JeuState.EXISTS_WITH_DATA);
@@ -1551,6 +1551,7 @@ public class MediaBar implements AudioPlayerListener, Observer, UpdateManagerCon
 						}
 					}
 					else if (info.get("updateManagerNotificationInfoKeyNotification").equals("updateManagerCheckFinishedNotification")&&info.get("updateManagerNotificationInfoKeyIsUpToDate").equals(false)) {							
+						this.progress = true;//un nouveau download commence
 						CnCore.track(CnTrackingCodes.EVENT_MAJ_DEBUT, String.format(CnTrackingCodes.ESPACE_FICHE,this.objet.getId()),String.format(CnTrackingCodes.ELEMENT_MAJ, UpdateManager.getStringForUpdateCodeWithId(this.upDateCode, updatecodeID)));
 					}
 					else if(info.get("updateManagerNotificationInfoKeyNotification").equals("updateManagerIntegrationFinishedNotification")) {
@@ -1657,6 +1658,8 @@ public class MediaBar implements AudioPlayerListener, Observer, UpdateManagerCon
 					}
 				}
 				else if (info.get("updateManagerNotificationInfoKeyNotification").equals("updateManagerProgressChangedNotification")){
+					// A download started without a delegate may have no dialog to show its progress in.
+					if (this.pd != null) {
 					activity.runOnUiThread(new Runnable() {
 						  @Override
 						  public void run() {
@@ -1706,6 +1709,7 @@ public class MediaBar implements AudioPlayerListener, Observer, UpdateManagerCon
 							  }
 							});
 					  }
+					}
 				}
 				else if (info.get("updateManagerNotificationInfoKeyNotification").equals("updateManagerNotificationInfoKeyCancel")){							 
 					activity.runOnUiThread(new Runnable() {

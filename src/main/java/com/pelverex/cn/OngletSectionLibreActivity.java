@@ -49,7 +49,7 @@ public class OngletSectionLibreActivity extends Activity {
 		// '%' must be escaped before these, or their output would be escaped again: "#" would
 		// become "%2523" instead of "%23".
 		html = html.replace("#", "%23");
-		html = html.replace("\\", "%27");
+		html = html.replace("\\", "%5C");
 		html = html.replace("?", "%3f");
 		
 		wvClient = new CNWebViewClient(this, objet);

@@ -242,6 +242,22 @@ public class FicheActivityTest {
 	}
 
 	@Test
+	public void stepNextToAStepWithoutObjectOpensWithThatButtonDisabled() throws Exception {
+		guide(ctx);
+		ligne(main, "etape", "id_visite", 1, "id_etape", 6, "id_objet", null, "libelle", "Le parvis", "ordre", 0);
+		Bundle b = new Bundle();
+		b.putString(FicheActivity.BUNDLE_KEY_ID_OBJET, lieu(1));
+		b.putBoolean(FicheActivity.BUNDLE_KEY_IS_ETAPE, true);
+		b.putInt(FicheActivity.BUNDLE_KEY_ID_VISITE, 1);
+		FicheActivity fiche = ouvrir(intentFiche(ctx, b));
+		assertEquals("2/6", ((TextView) fiche.findViewById(R.id.txtEtapeCourante)).getText().toString());
+		assertFalse(fiche.findViewById(R.id.btnEtapePrecedente).isEnabled());
+		assertTrue(fiche.findViewById(R.id.btnEtapeSuivante).isEnabled());
+		// A step page looks for no update: its label stays grey.
+		assertEquals(0xFF777777, ((TextView) fiche.findViewById(R.id.txtUpdate)).getCurrentTextColor());
+	}
+
+	@Test
 	public void favouritesToggleAddsThenRemoves() throws InterruptedException {
 		guide(ctx);
 		FicheActivity fiche = ouvrir(ctx, lieu(1));
@@ -370,5 +386,19 @@ public class FicheActivityTest {
 		assertEquals(lieu(1), reload.getStringExtra(FicheActivity.BUNDLE_KEY_ID_OBJET));
 		FicheActivity nouvelle = ouvrir(reload);
 		assertEquals("Cathédrale Saint-Pierre-et-Saint-Paul", ((TextView) nouvelle.findViewById(R.id.txtTitreFiche)).getText().toString());
+	}
+
+	/** A pointer link gives the id in its path and no extras; its page reloads as an object page after its update. */
+	@Test
+	public void pointerLinkOpensThePageThatReloadsAfterItsUpdate() throws Exception {
+		objet(main, lieu(1), "Cathédrale", 48.2989, 4.0797);
+		final FicheActivity fiche = ouvrir(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("http://127.0.0.1/M-J-I/" + lieu(1) + "/1/1")));
+		final ImageButton btn = (ImageButton) fiche.findViewById(R.id.btnUpdate);
+		attendre("the update button", () -> btn.isEnabled());
+		btn.performClick();
+		attendre("the reload", () -> fiche.isFinishing());
+		Intent reload = shadowOf(fiche).getNextStartedActivity();
+		assertEquals(ctx.getString(R.string.intent_action_show_object_details), reload.getAction());
+		assertEquals("Cathédrale Saint-Pierre-et-Saint-Paul", ((TextView) ouvrir(reload).findViewById(R.id.txtTitreFiche)).getText().toString());
 	}
 }

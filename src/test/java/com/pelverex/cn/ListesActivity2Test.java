@@ -200,6 +200,8 @@ public class ListesActivity2Test {
 		for (int i = 0; i < attendu.length; i++) {
 			assertEquals(attendu[i], sla.getItem(i));
 		}
+		// EVMT-4 (days 10 to 12) is in the next week's section only, not again in the later one.
+		assertEquals(attendu.length, sla.getCount());
 		// No search row in an event list.
 		assertEquals(View.GONE, a.frmRechercher.getVisibility());
 

@@ -97,5 +97,34 @@ public class MediaBarTest {
 		Intent video = demarree(a);
 		assertEquals(Intent.ACTION_VIEW, video.getAction());
 		assertEquals("http://127.0.0.1:8765/media/cathedrale.mp4", video.getDataString());
+
+		// A check of the video's key that finds it up to date launches it from the stored data:
+		// audio and video are both stored now, so the chooser shows again.
+		final AlertDialog avant = ShadowAlertDialog.getLatestAlertDialog();
+		UpdateManager.getInstance(ctx).updateDownloaderCheckedUpdateCodeWithIdIsUpToDate(null, UpdateManager.CNUpdateCode.MULTIMEDIA, CATHEDRALE + ",V", true);
+		attendre("the chooser", () -> ShadowAlertDialog.getLatestAlertDialog() != avant);
+	}
+
+	/** Without a delegate the bar shows no dialog, yet downloads and opens each medium. */
+	@Test
+	public void barWithoutDelegateDownloadsThenOpensGalleryAudioAndVideo() throws Exception {
+		Intent intent = new Intent(ctx.getString(R.string.intent_action_show_onglet_fiche));
+		intent.putExtra(FicheActivity.BUNDLE_KEY_ID_OBJET, CATHEDRALE);
+		final OngletFicheActivity a = Robolectric.buildActivity(OngletFicheActivity.class, intent).setup().get();
+		BDAccess db = new BDAccess(ctx);
+		db.open();
+		final MediaBar bar = new MediaBar(a, a.getWindow().getDecorView(), db.getObjetByID(CATHEDRALE));
+		db.close();
+		bar.refresh();
+		attendre("the bar's media", () -> bar.idsMultimedia != null);
+		bar.playDiaporama();
+		assertEquals(ctx.getString(R.string.intent_action_show_gallery), demarree(a).getAction());
+		bar.playAudioVideo();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		attendre("the audio", () -> lecteur != null && lecteur.getState() == ShadowMediaPlayer.State.STARTED);
+		bar.stopAudio();
+		bar.playAudioVideo();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertEquals(Intent.ACTION_VIEW, demarree(a).getAction());
 	}
 }
