@@ -947,22 +947,22 @@ public class MediaBar implements AudioPlayerListener, Observer, UpdateManagerCon
 	       		if(this.delegate != null) {
 	       			pd = new ProgressDialog(this.activity);
 	       		
-	       		pd.setTitle(wrd.get(this.activity, "wrd_recherche_en_cours"));
-				pd.setCancelable(true);
-				pd.setMessage(wrd.get(this.activity, "wrd_veuillez_patienter"));
-				pd.setProgressStyle(pd.STYLE_HORIZONTAL);
-				pd.setIndeterminate(true);
-				pd.setOnCancelListener(new OnCancelListener() {
+		       		pd.setTitle(wrd.get(this.activity, "wrd_recherche_en_cours"));
+					pd.setCancelable(true);
+					pd.setMessage(wrd.get(this.activity, "wrd_veuillez_patienter"));
+					pd.setProgressStyle(pd.STYLE_HORIZONTAL);
+					pd.setIndeterminate(true);
+					pd.setOnCancelListener(new OnCancelListener() {
 					
-					@Override
-					public void onCancel(DialogInterface dialog) {
-					 	cancelUpdate(MediaBar.this.upDateCode);
-					}
+						@Override
+						public void onCancel(DialogInterface dialog) {
+						 	cancelUpdate(MediaBar.this.upDateCode);
+						}
 					
-				});
-				pd.setMax(100);
-				pd.show();
-				}
+					});
+					pd.setMax(100);
+					pd.show();
+	       		}
 	       	}
 		}
 		else {
@@ -982,21 +982,21 @@ public class MediaBar implements AudioPlayerListener, Observer, UpdateManagerCon
 				if(this.delegate != null) {
 					 pd = new ProgressDialog(this.activity);
 				
-				pd.setTitle(wrd.get(this.activity, "wrd_recherche_en_cours"));
-				pd.setCancelable(true);
-				pd.setMessage(wrd.get(this.activity, "wrd_veuillez_patienter"));
-				pd.setProgressStyle(pd.STYLE_HORIZONTAL);
-				pd.setIndeterminate(true);
-				pd.setOnCancelListener(new OnCancelListener() {
+					pd.setTitle(wrd.get(this.activity, "wrd_recherche_en_cours"));
+					pd.setCancelable(true);
+					pd.setMessage(wrd.get(this.activity, "wrd_veuillez_patienter"));
+					pd.setProgressStyle(pd.STYLE_HORIZONTAL);
+					pd.setIndeterminate(true);
+					pd.setOnCancelListener(new OnCancelListener() {
 					
-					@Override
-					public void onCancel(DialogInterface dialog) {
-						cancelUpdate(MediaBar.this.upDateCode);
-					}
+						@Override
+						public void onCancel(DialogInterface dialog) {
+							cancelUpdate(MediaBar.this.upDateCode);
+						}
 					
-				});
-				pd.setMax(100);
-				pd.show();
+					});
+					pd.setMax(100);
+					pd.show();
 				}
 			}
 		}
@@ -1660,55 +1660,55 @@ public class MediaBar implements AudioPlayerListener, Observer, UpdateManagerCon
 				else if (info.get("updateManagerNotificationInfoKeyNotification").equals("updateManagerProgressChangedNotification")){
 					// A download started without a delegate may have no dialog to show its progress in.
 					if (this.pd != null) {
-					activity.runOnUiThread(new Runnable() {
-						  @Override
-						  public void run() {
-							   MediaBar.this.pd.setIndeterminate(false);
-						  }
-						});
-					// A value of 100 or more ends the download phase. The dialog switches to data
-					// integration, can no longer be cancelled, and progress is set to false.
-					if (((Integer) info.get("updateManagerNotificationInfoKeyProgress")) >= 100){
 						activity.runOnUiThread(new Runnable() {
 							  @Override
 							  public void run() {
-								  MediaBar.this.pd.setTitle(wrd.get(MediaBar.this.activity, "wrd_integration_des_donnees"));
-								  MediaBar.this.pd.setCancelable(false);
-								  MediaBar.this.progress = false;//indique que le download est terminé
-								  MediaBar.this.refresh();
+								   MediaBar.this.pd.setIndeterminate(false);
 							  }
 							});
-					}
-					else if (!this.progress){
-						activity.runOnUiThread(new Runnable() {
-							  @Override
-							  public void run() {
-								  // In the integration phase (progress false) the reported value
-								  // is scaled by 14 and offset by 2. For example, 5 becomes 72 on
-								  // the 0..100 bar.
-								  MediaBar.this.pd.setProgress((((Integer) info
-									.get("updateManagerNotificationInfoKeyProgress")) * 14) + 2);
-							  }
-							});
-					}
-					else{							
-						// In the download phase the reported value is shown unchanged as a
-						// percentage.
-						activity.runOnUiThread(new Runnable() {
-							  @Override
-							  public void run() {
+						// A value of 100 or more ends the download phase. The dialog switches to data
+						// integration, can no longer be cancelled, and progress is set to false.
+						if (((Integer) info.get("updateManagerNotificationInfoKeyProgress")) >= 100){
+							activity.runOnUiThread(new Runnable() {
+								  @Override
+								  public void run() {
+									  MediaBar.this.pd.setTitle(wrd.get(MediaBar.this.activity, "wrd_integration_des_donnees"));
+									  MediaBar.this.pd.setCancelable(false);
+									  MediaBar.this.progress = false;//indique que le download est terminé
+									  MediaBar.this.refresh();
+								  }
+								});
+						}
+						else if (!this.progress){
+							activity.runOnUiThread(new Runnable() {
+								  @Override
+								  public void run() {
+									  // In the integration phase (progress false) the reported value
+									  // is scaled by 14 and offset by 2. For example, 5 becomes 72 on
+									  // the 0..100 bar.
+									  MediaBar.this.pd.setProgress((((Integer) info
+										.get("updateManagerNotificationInfoKeyProgress")) * 14) + 2);
+								  }
+								});
+						}
+						else{							
+							// In the download phase the reported value is shown unchanged as a
+							// percentage.
+							activity.runOnUiThread(new Runnable() {
+								  @Override
+								  public void run() {
 								 
-								MediaBar.this.pd.setTitle(wrd.get(MediaBar.this.activity, "wrd_telechergement_en_cours"));
-								}
-							});
-						activity.runOnUiThread(new Runnable() {
-							  @Override
-							  public void run() {
-								MediaBar.this.pd.setProgress((((Integer) info
-										.get("updateManagerNotificationInfoKeyProgress"))));
-							  }
-							});
-					  }
+									MediaBar.this.pd.setTitle(wrd.get(MediaBar.this.activity, "wrd_telechergement_en_cours"));
+									}
+								});
+							activity.runOnUiThread(new Runnable() {
+								  @Override
+								  public void run() {
+									MediaBar.this.pd.setProgress((((Integer) info
+											.get("updateManagerNotificationInfoKeyProgress"))));
+								  }
+								});
+						  }
 					}
 				}
 				else if (info.get("updateManagerNotificationInfoKeyNotification").equals("updateManagerNotificationInfoKeyCancel")){							 
