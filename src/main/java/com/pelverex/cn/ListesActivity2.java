@@ -1583,6 +1583,10 @@ public class ListesActivity2 extends CNMapActivity implements DTriggerReceiver, 
 					
 			    	listView.removeHeaderView(layPub);
 			    	listView.addHeaderView(layPub);
+			    	// The loaded list may already have selected its first row; the ad, now at
+			    	// position 1, is brought to the top as that selection meant, or it would stay
+			    	// above it, never laid out, and the width below would stay 0.
+			    	listView.setSelection(1);
 				}
 				
 				// on attend que le .width soit différent de 0 pour afficher la pub
