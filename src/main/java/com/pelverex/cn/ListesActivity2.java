@@ -146,7 +146,7 @@ public class ListesActivity2 extends CNMapActivity implements DTriggerReceiver, 
 	 * Lock object for this activity. It is handed to every list adapter and taken by
 	 * ChargerPubliciteTask around its user-database access.
 	 */
-	protected Object CNUserSynchronizer = (Object) (new Byte((byte) 123));
+	protected Object CNUserSynchronizer = new Byte((byte) 123);
 	protected boolean shouldSearchForUpdate = false;
 	protected boolean isDownloadingUpdate = false;
 	protected ProgressDialog progressDialog = null;
@@ -209,7 +209,7 @@ public class ListesActivity2 extends CNMapActivity implements DTriggerReceiver, 
         if(!isSansRubrique()) {
 	        // An unknown rubrique falls back to a placeholder labelled wrd_nmagik and sorted by
 	        // distance, which gives NORMAL mode.
-	        Rubrique r = (Rubrique) CnCore.getInstance(this).getListeRubriques().get(getIdRubrique().intValue());
+	        Rubrique r = CnCore.getInstance(this).getListeRubriques().get(getIdRubrique().intValue());
 	        if(r == null) r = new Rubrique(Integer.toString(0),Integer.toString(0),ResourceGetter.getString(this, "wrd_nmagik"),null,null,null,false, false,0,0,0,Tri.DISTANCE);
 	
 	        txtTitre.setText(r.getLibelle());
@@ -394,7 +394,7 @@ public class ListesActivity2 extends CNMapActivity implements DTriggerReceiver, 
         layPub = (FrameLayout) findViewById(R.id.layPub);
         
         // Small counter ("shown/total") pinned to the bottom-right corner of the map.
-        frmNombreObjetsMapView = (FrameLayout) getLayoutInflater().inflate((int) R.layout.nombreobjetsmapview, null, false);
+        frmNombreObjetsMapView = (FrameLayout) getLayoutInflater().inflate(R.layout.nombreobjetsmapview, null, false);
         txtNombreObjetsMapView = (TextView) frmNombreObjetsMapView.findViewById(R.id.txtNombreObjetsMapView);
         
         RelativeLayout.LayoutParams rllp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -406,7 +406,7 @@ public class ListesActivity2 extends CNMapActivity implements DTriggerReceiver, 
         LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         // Inflated without a parent because it is only attached later as a list header.
-        layRechercher = (LinearLayout) inflater.inflate((int) R.layout.recherche, null);
+        layRechercher = (LinearLayout) inflater.inflate(R.layout.recherche, null);
         txtRechercher = (EditTextWithPreImeEvent) layRechercher.findViewById(R.id.txtRechercher);
         btnAnnuler = (Button) layRechercher.findViewById(R.id.btnAnnuler);
         btnEffacerRecherche = (ImageButton) layRechercher.findViewById(R.id.btnEffacerRecherche);
@@ -568,17 +568,17 @@ public class ListesActivity2 extends CNMapActivity implements DTriggerReceiver, 
     	cal.set(Calendar.MINUTE, 00);
     	cal.set(Calendar.SECOND,00);
     	cal.set(Calendar.MILLISECOND, 000);
-	    Date dateFiltreDebut = (Date) cal.getTime();
+	    Date dateFiltreDebut = cal.getTime();
         
 	    cal.set(Calendar.HOUR_OF_DAY, 23);
     	cal.set(Calendar.MINUTE, 59);
     	cal.set(Calendar.SECOND,59);
     	cal.set(Calendar.MILLISECOND, 999);
 
-	    Date dateFiltreFin = (Date) cal.getTime();
+	    Date dateFiltreFin = cal.getTime();
     	
         // Uses the rubrique object's own id string for the event query.
-        Rubrique r = (Rubrique) CnCore.getInstance(this).getListeRubriques().get(getIdRubrique().intValue());
+        Rubrique r = CnCore.getInstance(this).getListeRubriques().get(getIdRubrique().intValue());
         Integer idR = Integer.decode(r.getID());
 
         db.remplirListeIdsEvenements(alAuj, idR, p.getLatitude(), p.getLongitude(), c.isGeolocalised(), c.isGeolocalised() ? SQLOrderBy.DISTANCE : SQLOrderBy.NAME, 0, dateFiltreDebut, dateFiltreFin, null);
@@ -597,11 +597,11 @@ public class ListesActivity2 extends CNMapActivity implements DTriggerReceiver, 
 	    // comparaison entre 00 00 00 000 jusque 23 59 59 999
         cal.setTime(dateFiltreDebut);
     	cal.add(Calendar.DATE, 1);
-	    dateFiltreDebut = (Date) cal.getTime();
+	    dateFiltreDebut = cal.getTime();
     	        
         cal.setTime(dateFiltreFin);
     	cal.add(Calendar.DATE, 1);
-	    dateFiltreFin = (Date) cal.getTime();
+	    dateFiltreFin = cal.getTime();
 	        
         db.remplirListeIdsEvenements(alDem, idR, p.getLatitude(), p.getLongitude(), c.isGeolocalised(), c.isGeolocalised() ? SQLOrderBy.DISTANCE : SQLOrderBy.NAME, 0, dateFiltreDebut, dateFiltreFin, null);
         if(alDem.size() > 0) {
@@ -621,7 +621,7 @@ public class ListesActivity2 extends CNMapActivity implements DTriggerReceiver, 
 		    // comparaison entre 00 00 00 000 jusque 23 59 59 999
 	        cal.setTime(dateFiltreDebut);
 	    	cal.add(Calendar.DATE, 1);
-		    dateFiltreDebut = (Date) cal.getTime();
+		    dateFiltreDebut = cal.getTime();
 		    
 		    // pour en déduire le libellé de la section
 	        final DateFormatSymbols symbols = new DateFormatSymbols();
@@ -632,7 +632,7 @@ public class ListesActivity2 extends CNMapActivity implements DTriggerReceiver, 
 	    	        
 	        cal.setTime(dateFiltreFin);
 	    	cal.add(Calendar.DATE, 1);
-		    dateFiltreFin = (Date) cal.getTime();
+		    dateFiltreFin = cal.getTime();
 		    
 		    AsyncObjetListAdapter olaJour = olaSuiv[i];
 		    List<String> alJour = olaJour.getListeIdsObjets();
@@ -655,11 +655,11 @@ public class ListesActivity2 extends CNMapActivity implements DTriggerReceiver, 
 	    // comparaison entre 00 00 00 000 jusque 23 59 59 999
         cal.setTime(dateFiltreDebut);
     	cal.add(Calendar.DATE, 1);
-	    dateFiltreDebut = (Date) cal.getTime();
+	    dateFiltreDebut = cal.getTime();
     	        
         cal.setTime(dateFiltreFin);
     	cal.add(Calendar.DATE, 7);
-	    dateFiltreFin = (Date) cal.getTime();
+	    dateFiltreFin = cal.getTime();
 	        
         db.remplirListeIdsEvenements(alSem, idR, p.getLatitude(), p.getLongitude(), c.isGeolocalised(), SQLOrderBy.DATE_ASC, 0, dateFiltreDebut, dateFiltreFin, null);
         if(alSem.size() > 0) {
@@ -676,11 +676,11 @@ public class ListesActivity2 extends CNMapActivity implements DTriggerReceiver, 
 	    // comparaison entre 00 00 00 000 jusque 23 59 59 999
         cal.setTime(dateFiltreDebut);
     	cal.add(Calendar.DATE, 7);
-	    dateFiltreDebut = (Date) cal.getTime();
+	    dateFiltreDebut = cal.getTime();
     	        
         cal.setTime(dateFiltreFin);
     	cal.add(Calendar.DATE, 600);
-	    dateFiltreFin = (Date) cal.getTime();
+	    dateFiltreFin = cal.getTime();
 	        
         db.remplirListeIdsEvenements(alTard, idR, p.getLatitude(), p.getLongitude(), c.isGeolocalised(), SQLOrderBy.DATE_ASC, 0, dateFiltreDebut, dateFiltreFin, null);
         if(alTard.size() > 0) {
@@ -782,7 +782,7 @@ public class ListesActivity2 extends CNMapActivity implements DTriggerReceiver, 
             if(nbRestants > 0) {
             	if(btnSuivant == null) {
                 	LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                    btnSuivant = (Button) inflater.inflate((int) R.layout.boutonsuivant, null);
+                    btnSuivant = (Button) inflater.inflate(R.layout.boutonsuivant, null);
             	}
                 if(listView.getFooterViewsCount() < 1) listView.addFooterView(btnSuivant);
             }
@@ -1551,7 +1551,7 @@ public class ListesActivity2 extends CNMapActivity implements DTriggerReceiver, 
                 synchronized(CNUserSynchronizer) {
                		BDAccess db = new BDAccess(ctx);
                     db.openDbPub();
-                    publicite = (Publicite) db.getPublicitePourEspace("LOBJ-"+getIdRubrique());
+                    publicite = db.getPublicitePourEspace("LOBJ-"+getIdRubrique());
                     
                     db.closeDbPub();
                 }
