@@ -79,11 +79,11 @@ public class MiseAJourActivity extends CnActivity implements OnClickListener, Ob
         // Updates are blocked only when CnCore reports no connection and there is also no active
         // network. A mobile network (type 0) only shows a warning.
         if(!isConnected && network == -1){
-            this.txtState.setText((String) wrd.get(MiseAJourActivity.this, "wrd_aucune_connexion_disponible"));
+            this.txtState.setText(wrd.get(MiseAJourActivity.this, "wrd_aucune_connexion_disponible"));
             this.btnGuide.setEnabled(false);
             this.btnDiaporama.setEnabled(false);            
         } else if (network == 0) {
-            this.txtState.setText((String) wrd.get(MiseAJourActivity.this, "wrd_application_utilise_reseau_operateur"));
+            this.txtState.setText(wrd.get(MiseAJourActivity.this, "wrd_application_utilise_reseau_operateur"));
         } else {
             this.txtState.setText("");
         }
@@ -113,7 +113,7 @@ public class MiseAJourActivity extends CnActivity implements OnClickListener, Ob
                     cancelUpdate();
                 }
             });
-            this.pd.setMessage((String) wrd.get(MiseAJourActivity.this, "wrd_veuillez_patienter"));
+            this.pd.setMessage(wrd.get(MiseAJourActivity.this, "wrd_veuillez_patienter"));
             this.pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             // The bar is scaled 0 to 100 to match the progress values. A value of 100 or more switches
             // the dialog to the integration phase.
@@ -243,7 +243,7 @@ public class MiseAJourActivity extends CnActivity implements OnClickListener, Ob
                     runOnUiThread(new Runnable() {
                         public void run() {
                             btn.setEnabled(false);
-                            btn.setText((String) wrd.get(MiseAJourActivity.this, "wrd_telecharger"));
+                            btn.setText(wrd.get(MiseAJourActivity.this, "wrd_telecharger"));
                             btn.setTextColor(Color.rgb(190, 190, 190));
                             if(pd != null){
                                 pd.dismiss();
@@ -263,7 +263,7 @@ public class MiseAJourActivity extends CnActivity implements OnClickListener, Ob
                         final ProgressDialog pd = this.pd;
                         runOnUiThread(new Runnable() {
                             public void run() {
-                                Toast.makeText(MiseAJourActivity.this, (String) wrd.get(MiseAJourActivity.this, "wrd_mise_a_jour_terminee"), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(MiseAJourActivity.this, wrd.get(MiseAJourActivity.this, "wrd_mise_a_jour_terminee"), Toast.LENGTH_SHORT).show();
                                 pd.dismiss();
                             } });
                     }
@@ -292,7 +292,7 @@ public class MiseAJourActivity extends CnActivity implements OnClickListener, Ob
                     	runOnUiThread(new Runnable() {
                             public void run() {
                             	if (isUpToDate) {
-                            		String wrdAJour = (String) wrd.get(MiseAJourActivity.this, "wrd_contenu_a_jour");
+                            		String wrdAJour = wrd.get(MiseAJourActivity.this, "wrd_contenu_a_jour");
                             		if(uptCode == CNUpdateCode.FULL  && "".equals(updateId)) {
                             			btnG.setEnabled(false);
                                 		btnG.setText(wrdAJour);
@@ -303,7 +303,7 @@ public class MiseAJourActivity extends CnActivity implements OnClickListener, Ob
                                 		btnD.setText(wrdAJour);
                                 	}	
                                 } else {
-                                	String wrdTel = (String) wrd.get(MiseAJourActivity.this, "wrd_telecharger");
+                                	String wrdTel = wrd.get(MiseAJourActivity.this, "wrd_telecharger");
                                 	if(uptCode == CNUpdateCode.FULL  && "".equals(updateId)) {
                                 		btnG.setEnabled(true);
                                 		btnG.setText(wrdTel);
@@ -330,7 +330,7 @@ public class MiseAJourActivity extends CnActivity implements OnClickListener, Ob
             	// whether content is still pending.
             	runOnUiThread(new Runnable() {		
                 public void run() {
-            			  Toast.makeText(MiseAJourActivity.this, (String) wrd.get(MiseAJourActivity.this, "wrd_mise_a_jour_annule"), Toast.LENGTH_SHORT).show();
+            			  Toast.makeText(MiseAJourActivity.this, wrd.get(MiseAJourActivity.this, "wrd_mise_a_jour_annule"), Toast.LENGTH_SHORT).show();
             		  }
             	});
             	
@@ -387,8 +387,8 @@ public class MiseAJourActivity extends CnActivity implements OnClickListener, Ob
         DateFormat       f      = SimpleDateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.MEDIUM, Locale.getDefault());
         Date             dGuide = UpdateManager.getLastUpdateDateForUpdateCodeAndId(this, CNUpdateCode.FULL, "");
         Date             dDiapos = UpdateManager.getLastUpdateDateForUpdateCodeAndId(this, CNUpdateCode.FULL, Type.IMAGE.toString());        
-        this.txtMajGuide.setText(dGuide != null ? f.format(dGuide) : (String) wrd.get(this, "wrd_jamais"));
-        this.txtMajDiapos.setText(dDiapos != null ? f.format(dDiapos) : (String) wrd.get(this, "wrd_jamais"));
+        this.txtMajGuide.setText(dGuide != null ? f.format(dGuide) : wrd.get(this, "wrd_jamais"));
+        this.txtMajDiapos.setText(dDiapos != null ? f.format(dDiapos) : wrd.get(this, "wrd_jamais"));
     }
     
     @Override
