@@ -177,14 +177,14 @@ public class ListesActivity2 extends CNMapActivity implements DTriggerReceiver, 
 	protected String updatecodeID = "";
 	
 	private void applyBackgroundDrawableOnView(View view, Drawable drawableBg) {
-		if(Build.VERSION.SDK_INT < 16) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			view.setBackgroundDrawable(drawableBg);
 		} else {
 			applyBackgroundDrawableOnViewForJellyBean(view, drawableBg);
 		}
 	}
 	
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private void applyBackgroundDrawableOnViewForJellyBean(View view, Drawable drawableBg) {
 		view.setBackground(drawableBg);
 	}
