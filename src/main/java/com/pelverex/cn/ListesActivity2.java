@@ -1748,7 +1748,7 @@ public class ListesActivity2 extends CNMapActivity implements DTriggerReceiver, 
 	/**
 	 * Cancels using the rubrique id stored by launchUpdate.
 	 */
-	public void cancelUpdate(CNUpdateCode typeMedia) {
-		UpdateManager.getInstance(this).cancelUpdateWithUpdateCodeAndIdOnContext(typeMedia, updatecodeID);
+	public void cancelUpdate(CNUpdateCode updateCode) {
+		UpdateManager.getInstance(this).cancelUpdateWithUpdateCodeAndIdOnContext(updateCode, updatecodeID);
 	}
 }
