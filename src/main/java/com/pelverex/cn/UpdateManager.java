@@ -174,8 +174,8 @@ public final class UpdateManager extends Observable implements UpdateDownloader.
 
 	private UpdateManager(Context ctx) {
 		setContext(ctx);
-		updateDownloaders =(HashMap<String, UpdateDownloader>) new HashMap<String, UpdateDownloader>();
-		updateIntegrators =(HashMap<String, UpdateIntegrator>) new HashMap<String, UpdateIntegrator>();
+		updateDownloaders = new HashMap<String, UpdateDownloader>();
+		updateIntegrators = new HashMap<String, UpdateIntegrator>();
 		delayedCheck = new ArrayList<HashMap<String,Object>>();
 		setChanged();
 	}
@@ -258,7 +258,7 @@ public final class UpdateManager extends Observable implements UpdateDownloader.
 			// si l'on cherche la date de dernière mise à jour des multimedia
 			if (updateCode == CNUpdateCode.MULTIMEDIA) {
 				ArrayList<String> idTrie = new ArrayList<String>(Arrays.asList(Id.split(",")));
-				idTypeMultimediaEnCours = (String)idTrie.get(1);
+				idTypeMultimediaEnCours = idTrie.get(1);
 			}
 			
 			// si le type multimédia fait partie des types globaux, on prend la date de la mise à jour globale
@@ -272,7 +272,7 @@ public final class UpdateManager extends Observable implements UpdateDownloader.
 			// Id must be something Integer.decode accepts, so a non-numeric Id throws
 			// NumberFormatException. The parent chain is walked up, and the FULL date with an
 			// empty Id is the fallback when it yields none.
-			Rubrique r = ((Rubrique)CnCore.getInstance(ctx).getListeRubriques().get(Integer.decode(Id)));
+			Rubrique r = CnCore.getInstance(ctx).getListeRubriques().get(Integer.decode(Id));
 			String IDPere = (r != null) ? r.getIDPere() : "0";
 			if (!IDPere.equals("0")) {
 				fullUpdateDate = UpdateManager.getLastUpdateDateForUpdateCodeAndId(ctx, CNUpdateCode.RUBRIQUE_VOLATILE, IDPere);
@@ -281,7 +281,7 @@ public final class UpdateManager extends Observable implements UpdateDownloader.
 				fullUpdateDate = UpdateManager.getLastUpdateDateForUpdateCodeAndId(ctx, CNUpdateCode.FULL, "");
 			}
 		} else if (updateCode == CNUpdateCode.RUBRIQUE) {
-			Rubrique r = ((Rubrique)CnCore.getInstance(ctx).getListeRubriques().get(Integer.decode(Id)));
+			Rubrique r = CnCore.getInstance(ctx).getListeRubriques().get(Integer.decode(Id));
 			String idPere = (r != null) ? r.getIDPere() : "0";
 			// A section whose parent is itself, or whose parent is "0" (root or unknown), stops
 			// the climb. An unknown section is treated as root.
