@@ -343,9 +343,7 @@ public final class UpdateManager extends Observable implements UpdateDownloader.
 				// updateIntegratorDidiFinishIntegrationOfUpdateDated. A string that fails to parse
 				// gives null and counts as no date.
 				SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-				ParsePosition[] d = new ParsePosition[1];
-				d[0] = new ParsePosition(0);
-				codeUpdateDate = formatter.parse(dateString, d[0]);
+				codeUpdateDate = formatter.parse(dateString, new ParsePosition(0));
 			}
 			if (fullUpdateDate != null) {
 				// Date.compareTo gives -1, 0 or 1, so this tests "global date not later than the
