@@ -575,8 +575,6 @@ public class UpdateIntegrator {
      */
     public void progressChanged() {
         step++;
-        float stepFloat = step;
-        float totalFloat = total;
         if (delegate != null)
             delegate.updateIntegratorProgressChangedForUpdateCodeWithId(this, Math.round(step * 100 / total), getCurrentUpdateCode(), getCurrentID());
 
