@@ -61,8 +61,8 @@ public class UpdateDownloader {
 		super();
 		context = aContext;
 		int appId = ResourceGetter.getInteger(context, "idApplication");
-		String adId = ResourceGetter.getString(context, "versionBdd");
-		updateURLString = ResourceGetter.getString(context, "CNUpdateURL",appId,adId);
+		String versionBdd = ResourceGetter.getString(context, "versionBdd");
+		updateURLString = ResourceGetter.getString(context, "CNUpdateURL",appId,versionBdd);
 		httpCredentials = ResourceGetter.getString(context, "CNCredentials");
 		if (lastCheckedUpdateCodeWithIDDates == null) {
 			lastCheckedUpdateCodeWithIDDates = new HashMap<String, Date>();
