@@ -332,8 +332,6 @@ public class UpdateDownloader {
 							.getBytes());
 					cnx.addRequestProperty("Authorization", "Basic " + encoding);
 				}
-				Map<String, List<String>> requestProperties = cnx.getRequestProperties();
-				requestProperties.toString();
 			} catch (IOException e) {
 				ud.connectiondidFailWithError(e.getLocalizedMessage());
 				e.printStackTrace();
