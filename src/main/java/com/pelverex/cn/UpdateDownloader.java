@@ -389,11 +389,10 @@ public class UpdateDownloader {
 			   total = Integer.valueOf(val);
 			else
 				total=0;
-			String keyToRemove = updateCodeAndId;
 			UpdateManager.CNUpdateCode updateCode = UpdateManager
 					.getUpdateCodeForString(updateCodeAndId);
 			String ID = UpdateManager.getUpdateIdForString(updateCodeAndId);
-			if (keyToRemove != null) {
+			if (updateCodeAndId != null) {
 				checkingURLConnections.remove(updateCodeAndId);
 				localLastUpdateDate = UpdateManager
 						.getLastUpdateDateForUpdateCodeAndId(context, updateCode,
