@@ -387,7 +387,7 @@ public class Objet implements Comparable<Object> {
 				Rubrique r = lr.get(i);
 				// Roots are rubriques whose parent id is "0". If CnCore cannot be reached, lr is
 				// empty and nothing is found.
-				if(r.getIDPere().equalsIgnoreCase(Integer.toString(0))) {
+				if(r.getIDPere().equalsIgnoreCase(Integer.toString(Rubrique.ID_RUBRIQUE_NMAGIK))) {
 					lrRoots.add(r);
 				}
 			} // for(nbRubriques)
