@@ -144,7 +144,7 @@ public class ListesActivity2 extends CNMapActivity implements DTriggerReceiver, 
 	protected AnimationSet loadingAnimation = null;
 	/**
 	 * Lock object for this activity. It is handed to every list adapter and taken by
-	 * ChargerPubliciteTask around its user-database access.
+	 * ChargerPubliciteTask around its ad-database access.
 	 */
 	protected Object CNUserSynchronizer = new Byte((byte) 123);
 	protected boolean shouldSearchForUpdate = false;
@@ -540,7 +540,7 @@ public class ListesActivity2 extends CNMapActivity implements DTriggerReceiver, 
 	 * Builds the event sections into sla, each added only when non-empty, in this order. In day
 	 * offsets from today, where each bound runs from 00:00:00.000 to 23:59:59.999: today is day 0,
 	 * starting from the current time; tomorrow is day 1; the five weekday-named sections are days
-	 * 2 to 6; "in a week" covers day 7 to the end of day 13; "later" covers day 8 to the end of
+	 * 2 to 6; "in a week" covers day 7 to the end of day 13; "later" covers day 14 to the end of
 	 * day 613. Day sections sort by distance (or by name when not located); the last two sort by
 	 * date. An id found in several sections appears once in the total list, at its first section.
 	 */
