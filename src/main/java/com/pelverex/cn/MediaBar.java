@@ -512,7 +512,7 @@ public class MediaBar implements AudioPlayerListener, Observer, UpdateManagerCon
 		invalidateGrilleButtons();
 	}
 	
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private void setBackgroundDrawableOnView(View v, Drawable d) {
 		v.setBackground(d);
 	}
@@ -546,7 +546,7 @@ public class MediaBar implements AudioPlayerListener, Observer, UpdateManagerCon
 					
 					// View.setBackground exists only from API 16. Older versions use
 					// setBackgroundDrawable.
-					if (Build.VERSION.SDK_INT >= 16) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						setBackgroundDrawableOnView(txt, element.drawableBadge);
 					}
 					else {
@@ -1226,7 +1226,7 @@ public class MediaBar implements AudioPlayerListener, Observer, UpdateManagerCon
 			{
 				// From API 15 the in-app scan action is used. Older versions go through the ZXing
 				// integrator, which offers to install Barcode Scanner.
-				if (Build.VERSION.SDK_INT >= 15) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 					intent = new Intent("com.pelverex.cn.SCAN");
 					intent.putExtra("SCAN_MODE", "QR_CODE_MODE");
 					intent.putExtra("PROMPT_MESSAGE", "Placez le code à scanner dans le cadre");
