@@ -132,7 +132,7 @@ public abstract class Publicite {
 		// The first member is read before the members are counted, so even a two-member object
 		// needs an object as its first value or getJSONObject throws. An empty object makes
 		// names() null and this line fails.
-		JSONObject membre = (JSONObject)json.getJSONObject(json.names().get(0).toString());
+		JSONObject membre = json.getJSONObject(json.names().get(0).toString());
         int nbKeys = json.names().length();
         if (nbKeys == 1)
             {

@@ -94,7 +94,7 @@ public class PubliciteImage extends Publicite {
 		JSONObject json = getJsonPubAsJson();
 		// Only the first member is read; it must hold int "w" and "h" and a Base64 "value", or
 		// JSONException is thrown.
-		JSONObject membre = (JSONObject)json.getJSONObject(json.names().get(0).toString());
+		JSONObject membre = json.getJSONObject(json.names().get(0).toString());
 		
     	// These sizes come from the JSON, not from the decoded bitmap, and they set the display
     	// ratio in PubliciteController.
