@@ -283,7 +283,7 @@ public class PubliciteController extends Observable implements View.OnClickListe
     	// The view is removed on the UI thread so this can be called from any thread. The flag and
     	// the notification change at once, before the removal has run.
     	if (isPubliciteAffichee()) {
-    		((Activity)getContext()).runOnUiThread(new Runnable() {
+    		getContext().runOnUiThread(new Runnable() {
         		public void run() {
         			getEspace().removeView(getViewPub());
         			getEspace().setVisibility(View.GONE);
