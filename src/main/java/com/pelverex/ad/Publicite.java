@@ -203,8 +203,7 @@ public abstract class Publicite {
 	 * @throws MalformedURLException
 	 */
 	public URL getUrlActionAsUrl() throws MalformedURLException {
-		URL url_alternative = new URL(url_action);
-		return url_alternative;
+		return new URL(url_action);
 	}
 	
 }
