@@ -25,8 +25,8 @@ public final class GIFView extends ImageView {
         a.recycle();
     }
 
-    public GIFView(Context view) {
-        super(view);
+    public GIFView(Context context) {
+        super(context);
     }
 
     /** The GIF resource is read from the src attribute of the AttributeSet.
