@@ -97,14 +97,13 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 	public void draw(Canvas canvas, MapView mapView, boolean shadow) {
 		Point p = new Point();
 		for (Item item : items) {
-			Drawable marker = defaultMarker;
-			if (marker == null) {
+			if (defaultMarker == null) {
 				continue;
 			}
 			mapView.getProjection().toPixels(item.getPoint(), p);
 			canvas.save();
 			canvas.translate(p.x, p.y);
-			marker.draw(canvas);
+			defaultMarker.draw(canvas);
 			canvas.restore();
 		}
 	}
@@ -117,12 +116,11 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 		Point tap = mapView.getProjection().toPixels(tapped, null);
 		Point p = new Point();
 		for (int i = items.size() - 1; i >= 0; i--) {
-			Drawable marker = defaultMarker;
-			if (marker == null) {
+			if (defaultMarker == null) {
 				continue;
 			}
 			mapView.getProjection().toPixels(items.get(i).getPoint(), p);
-			Rect bounds = marker.getBounds();
+			Rect bounds = defaultMarker.getBounds();
 			if (bounds.contains(tap.x - p.x, tap.y - p.y)) {
 				return onTap(i);
 			}
