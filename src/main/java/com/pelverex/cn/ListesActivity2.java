@@ -210,7 +210,7 @@ public class ListesActivity2 extends CNMapActivity implements DTriggerReceiver, 
 	        // An unknown rubrique falls back to a placeholder labelled wrd_nmagik and sorted by
 	        // distance, which gives NORMAL mode.
 	        Rubrique r = CnCore.getInstance(this).getListeRubriques().get(getIdRubrique().intValue());
-	        if(r == null) r = new Rubrique(Integer.toString(0),Integer.toString(0),ResourceGetter.getString(this, "wrd_nmagik"),null,null,null,false, false,0,0,0,Tri.DISTANCE);
+	        if(r == null) r = new Rubrique(Integer.toString(Rubrique.ID_RUBRIQUE_NMAGIK),Integer.toString(Rubrique.ID_RUBRIQUE_NMAGIK),ResourceGetter.getString(this, "wrd_nmagik"),null,null,null,false, false,0,0,0,Tri.DISTANCE);
 	
 	        txtTitre.setText(r.getLibelle());
 	        
